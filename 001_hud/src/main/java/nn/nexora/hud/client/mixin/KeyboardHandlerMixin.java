@@ -34,11 +34,11 @@ public abstract class KeyboardHandlerMixin {
             return;
         }
 
-        if (!restrictions.blockHotbarKeys()) return;
-
-        // Hotbar key index equals slot index, so each binding is checked against its own slot.
+        // Hotbar key index equals slot index, so each binding is checked against its own slot;
+        // blockHotbarKeys blocks every hotbar key, as HotbarMouseMixin's scroll block does.
         for (int slot = 0; slot < client.field_1690.field_1852.length; slot++) {
-            if (client.field_1690.field_1852[slot].method_1417(event) && restrictions.blockSlotAction(slot)) {
+            if (client.field_1690.field_1852[slot].method_1417(event)
+                    && (restrictions.blockHotbarKeys() || restrictions.blockSlotAction(slot))) {
                 callback.cancel();
                 return;
             }

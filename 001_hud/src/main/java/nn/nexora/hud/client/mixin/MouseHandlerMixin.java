@@ -30,5 +30,7 @@ public abstract class MouseHandlerMixin {
         if (action == 1 || action == 0) {
             KeyRestrictionController.INSTANCE.mouse(button.comp_4801(), action == 1, System.nanoTime());
         }
+        // Blocked keys may hold the mouse codes 510-512, so a blocked button's click is cancelled.
+        if (KeyRestrictionController.INSTANCE.blockedKey(510 + button.comp_4801())) callback.cancel();
     }
 }

@@ -348,7 +348,9 @@ public final class RemoteImageCache implements AutoCloseable, HudState.ImageSink
 
 	private void download(Entry entry, int generation) {
 		try {
-			byte[] bytes = ImageDownloads.download(http, URI.create(entry.url), MAX_DOWNLOAD_BYTES,
+			URI uri = URI.create(entry.url);
+			requirePublicAddress(uri);
+			byte[] bytes = ImageDownloads.download(http, uri, MAX_DOWNLOAD_BYTES,
 					"nxhud/remote-image-3.4.1");
 			decode(entry, bytes, generation);
 		} catch (InterruptedException exception) {
