@@ -20,9 +20,9 @@ public final class AdapterExample {
                 Features.SCENE | Features.BATCHING | Features.NOTIFICATIONS, "example-adapter/1.0");
         Wire.Meta meta = new Wire.Meta("welcome", new Wire.Position(Wire.Anchor.TOP_CENTER, 0, 20, 0, Wire.Layer.BELOW_CHAT),
                 new Wire.Animation(200, 200, 200, Wire.Easing.EASE_OUT_CUBIC), 0);
-        Wire.Text text = new Wire.Text(meta, Wire.RichText.plain("Welcome to the server"), 0xFFFFFF, 1.5F, true, Wire.Align.CENTER);
+        Wire.Text text = new Wire.Text(meta, Wire.RichText.plain("Welcome to the server"), 0xFFFFFFFF, 1.5F, true, Wire.Align.CENTER);
         Wire.Notification notification = new Wire.Notification("example", "", Wire.Layer.ABOVE_CHAT,
-                Wire.RichText.plain("Hello"), Wire.RichText.plain("Your quest has started."), 0x55FF55, 5_000,
+                Wire.RichText.plain("Hello"), Wire.RichText.plain("Your quest has started."), 0xFF55FF55, 5_000,
                 null, List.of(), 0);
         Message batch = new Message.Batch(session, 1, true,
                 List.of(new Command.Put("example", text), new Command.Notify(notification)));

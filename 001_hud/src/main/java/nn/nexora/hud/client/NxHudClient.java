@@ -16,6 +16,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_408;
 import net.minecraft.class_8685;
 
+import nn.nexora.hud.NxHudMod;
 import nn.nexora.hud.client.input.CursorController;
 import nn.nexora.hud.client.input.KeyRestrictionController;
 import nn.nexora.hud.client.net.ClientConnection;

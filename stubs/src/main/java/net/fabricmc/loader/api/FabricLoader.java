@@ -1,0 +1,16 @@
+// Stand-in for the host (Fabric Loader): the loaded mods by id.)
+package net.fabricmc.loader.api;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+    private final Map<String, ModContainer> mods = new ConcurrentHashMap<>();
+
+    public static FabricLoader getInstance() { return INSTANCE; }
+
+    public Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }
+
+    public void addMod(ModContainer mod) { mods.put(mod.getMetadata().getId(), mod); }
+}

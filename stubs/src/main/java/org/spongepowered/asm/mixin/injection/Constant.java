@@ -1,0 +1,4 @@
+// Stand-in for the host (Mixin): a constant in a target method; mixinextras' WrapOperation names it, the mod does not use it.
+package org.spongepowered.asm.mixin.injection;
+
+public @interface Constant { }
