@@ -180,7 +180,8 @@ public final class Host {
                     for (int count = words.length > 1 ? Integer.parseInt(words[1]) : 1; count > 0; count--) tick();
                 }
                 case "frame" -> frame();
-                case "chat" -> chat();
+                case "chat" -> open(new class_408());
+                case "screen" -> open(new Screen());
                 case "close" -> close();
                 case "click" -> click(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Integer.parseInt(words[3]));
                 case "camera" -> camera(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
@@ -301,8 +302,8 @@ public final class Host {
         Sink.line("-- end of frame");
     }
 
-    private void chat() {
-        Screen screen = new class_408();
+    /** Opens the chat screen, or with `screen` another screen, which the mod draws its overlay over. */
+    private void open(Screen screen) {
         client.field_1755 = screen;
         Sink.line("opened " + screen);
         client.field_1729.method_1610();
