@@ -142,6 +142,7 @@ public final class Host {
         Sink.line("HUD layers: " + HudElementRegistry.order());
         Sink.line("listeners: join " + ClientPlayConnectionEvents.JOIN.listeners().size()
                 + ", disconnect " + ClientPlayConnectionEvents.DISCONNECT.listeners().size()
+                + ", start tick " + ClientTickEvents.START_CLIENT_TICK.listeners().size()
                 + ", end tick " + ClientTickEvents.END_CLIENT_TICK.listeners().size()
                 + ", client stopping " + ClientLifecycleEvents.CLIENT_STOPPING.listeners().size()
                 + ", screen init " + ScreenEvents.AFTER_INIT.listeners().size()
@@ -271,8 +272,11 @@ public final class Host {
         ClientPlayNetworking.receiver(type).receive(payload, () -> client);
     }
 
+    /** Queued tasks, the start listeners, the game's own input handling (it takes the clicks of its key bindings), the end listeners. */
     private void tick() {
         client.runTasks();
+        for (var listener : ClientTickEvents.START_CLIENT_TICK.listeners()) listener.onStartTick(client);
+        for (class_304 binding : client.field_1690.all()) while (binding.method_1436()) { }
         for (var listener : ClientTickEvents.END_CLIENT_TICK.listeners()) listener.onEndTick(client);
     }
 

@@ -65,11 +65,14 @@ class InteractiveObjectTest {
         assertEquals(List.of(Wire.ObjectAction.EXIT), actions(session, "near"));
         assertTrue(away.stream().noneMatch(line -> line.startsWith(OBJECT_VERTEX)), () -> "drawn: " + away);
 
-        // Looking at the object beyond its range: drawn, but never hovered. (No `use` here: the host
-        // never consumes a click nothing took, so it would stay queued for a later test's hover.)
+        // Looking at the object beyond its range: drawn, but never hovered or pressed; the game
+        // takes that use click itself, so it presses nothing later either.
         session.run("camera 0 64 0 90 0");
         List<String> far = session.run("frame");
-        assertEquals(List.of(), actions(session, "far"));
+        session.run("use");
+        session.run("camera 0 64 0 0 0");
+        session.run("frame");
+        assertEquals(List.of(Wire.ObjectAction.HOVER), actions(session, "near"));
         assertTrue(far.stream().anyMatch(line -> line.startsWith(OBJECT_VERTEX) && line.contains("#FF0000FF")),
                 () -> "far object not drawn normally: " + far);
     }

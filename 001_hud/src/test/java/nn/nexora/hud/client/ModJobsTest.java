@@ -31,7 +31,7 @@ class ModJobsTest {
                 "payload types: S2C [nxhud:main], C2S [nxhud:main]; receivers [nxhud:main]",
                 "key bindings: [key.nxhud.cursor_mode (346, nxhud:controls)]",
                 "HUD layers: [nxhud:below_chat, minecraft:chat, nxhud:above_chat]",
-                "listeners: join 1, disconnect 1, end tick 2, client stopping 1, screen init 1, world extraction 3, world main 3")),
+                "listeners: join 1, disconnect 1, start tick 1, end tick 1, client stopping 1, screen init 1, world extraction 3, world main 3")),
                 String.join("\n", startup));
     }
 

@@ -73,7 +73,7 @@ public final class InteractiveObjectRenderer {
     public void initialize() {
         WorldRenderEvents.END_EXTRACTION.register(this::extract);
         WorldRenderEvents.END_MAIN.register(this::render);
-        ClientTickEvents.END_CLIENT_TICK.register(this::tick);
+        ClientTickEvents.START_CLIENT_TICK.register(this::tick);
     }
 
     /**
@@ -190,8 +190,9 @@ public final class InteractiveObjectRenderer {
     }
 
     /**
-     * A use click while an object is hovered presses it; every queued click is consumed, so the
-     * game does not also use the held item.
+     * A use click while an object is hovered presses it; every queued click is consumed at the
+     * start of the tick, before the game's input handling, so the game does not also use the held
+     * item.
      */
     private void tick(class_310 client) {
         if (hovered == null) return;
