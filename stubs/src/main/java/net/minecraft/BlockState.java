@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a block state (unnamed in the mod); every block here is a full cube.)
+// Stand-in for the host (Minecraft client): a block state (unnamed in the mod); every block here is a full cube.
 package net.minecraft;
 public final class BlockState {
     public static final BlockState FULL_CUBE = new BlockState();

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a data component type (unnamed in the mod).)
+// Stand-in for the host (Minecraft client): a data component type (unnamed in the mod).
 package net.minecraft;
 public final class ComponentType<T> {
     private final String name;

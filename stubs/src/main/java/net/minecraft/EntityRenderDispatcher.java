@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the entity renderers (unnamed in the mod); none here draws a model.)
+// Stand-in for the host (Minecraft client): the entity renderers (unnamed in the mod); none here draws a model.
 package net.minecraft;
 public class EntityRenderDispatcher {
     public class_897<?, ?> method_3953(class_1297 entity) { return new class_897<>(); }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a horizontal direction (unnamed in the mod): its x and z steps.)
+// Stand-in for the host (Minecraft client): a horizontal direction (unnamed in the mod): its x and z steps.
 package net.minecraft;
 public final class Facing {
     private final int x;

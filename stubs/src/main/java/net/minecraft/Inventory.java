@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the player inventory (unnamed in the mod): the selected hotbar slot.)
+// Stand-in for the host (Minecraft client): the player inventory (unnamed in the mod): the selected hotbar slot.
 package net.minecraft;
 import nxhost.Sink;
 

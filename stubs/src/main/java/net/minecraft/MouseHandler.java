@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the mouse (unnamed in the mod): grab state and the scaled cursor position.)
+// Stand-in for the host (Minecraft client): the mouse (unnamed in the mod): grab state and the scaled cursor position.
 package net.minecraft;
 import nxhost.Sink;
 

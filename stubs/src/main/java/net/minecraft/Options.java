@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the game options' key bindings (unnamed in the mod); the nine field_1852 bindings carry the keys 1 to 9, field_1822 the key E.)
+// Stand-in for the host (Minecraft client): the game options' key bindings (unnamed in the mod); the nine field_1852 bindings carry the keys 1 to 9, field_1822 the key E.
 package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;

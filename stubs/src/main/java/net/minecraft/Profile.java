@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a player profile (unnamed in the mod).)
+// Stand-in for the host (Minecraft client): a player profile (unnamed in the mod).
 package net.minecraft;
 import java.util.UUID;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a registry (unnamed in the mod); here every valid id names an entry.)
+// Stand-in for the host (Minecraft client): a registry (unnamed in the mod); here every valid id names an entry.
 package net.minecraft;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a registry key (unnamed in the mod): its value id.)
+// Stand-in for the host (Minecraft client): a registry key (unnamed in the mod): its value id.
 package net.minecraft;
 public final class RegistryKey {
     private final class_2960 value;

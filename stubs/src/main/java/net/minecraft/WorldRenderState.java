@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the world render state (unnamed in the mod): data stored under keys for one frame.)
+// Stand-in for the host (Minecraft client): the world render state (unnamed in the mod): data stored under keys for one frame.
 package net.minecraft;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a humanoid render state with its four worn stacks.)
+// Stand-in for the host (Minecraft client): a humanoid render state with its four worn stacks.
 package net.minecraft;
 public class class_10034 extends class_10042 {
     public class_1799 field_55309 = class_1799.field_8037;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a living entity render state.)
+// Stand-in for the host (Minecraft client): a living entity render state.
 package net.minecraft;
 public class class_10042 extends class_10017 {
     public Facing field_53463;

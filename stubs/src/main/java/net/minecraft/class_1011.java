@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a native image: ARGB pixels; PNG bytes decode through javax.imageio.)
+// Stand-in for the host (Minecraft client): a native image: ARGB pixels; PNG bytes decode through javax.imageio.
 package net.minecraft;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): holds the equipment layer kinds.)
+// Stand-in for the host (Minecraft client): holds the equipment layer kinds.
 package net.minecraft;
 public final class class_10186 {
     private class_10186() { }

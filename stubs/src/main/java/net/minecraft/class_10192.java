@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the equippable component.)
+// Stand-in for the host (Minecraft client): the equippable component.
 package net.minecraft;
 import java.util.Optional;
 

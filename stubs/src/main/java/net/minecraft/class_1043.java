@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a texture holding a native image until closed.)
+// Stand-in for the host (Minecraft client): a texture holding a native image until closed.
 package net.minecraft;
 import java.util.function.Supplier;
 

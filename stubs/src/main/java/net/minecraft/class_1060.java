@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the texture manager: textures by id.)
+// Stand-in for the host (Minecraft client): the texture manager: textures by id.
 package net.minecraft;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

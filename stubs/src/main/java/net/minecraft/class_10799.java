@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): render pipeline constants.)
+// Stand-in for the host (Minecraft client): render pipeline constants.
 package net.minecraft;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): holds the skin texture reference type.)
+// Stand-in for the host (Minecraft client): holds the skin texture reference type.
 package net.minecraft;
 public final class class_12079 {
     private class_12079() { }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a render setup and its builder.)
+// Stand-in for the host (Minecraft client): a render setup and its builder.
 package net.minecraft;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 

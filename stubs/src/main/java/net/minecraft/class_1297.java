@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an entity: a position and a 0.6 x 1.8 x 0.6 box standing on it.)
+// Stand-in for the host (Minecraft client): an entity: a position and a 0.6 x 1.8 x 0.6 box standing on it.
 package net.minecraft;
 public class class_1297 {
     private final class_243 position;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an item.)
+// Stand-in for the host (Minecraft client): an item.
 package net.minecraft;
 public class class_1792 {
     private final class_2960 id;

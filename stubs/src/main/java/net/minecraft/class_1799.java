@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an item stack: item, count and components.)
+// Stand-in for the host (Minecraft client): an item stack: item, count and components.
 package net.minecraft;
 import com.google.gson.JsonElement;
 import com.mojang.serialization.Codec;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a render type: a name and its setup.)
+// Stand-in for the host (Minecraft client): a render type: a name and its setup.
 package net.minecraft;
 public class class_1921 {
     private final String name;

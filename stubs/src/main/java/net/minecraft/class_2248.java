@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a block.)
+// Stand-in for the host (Minecraft client): a block.
 package net.minecraft;
 public class class_2248 {
     private final class_2960 id;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an integer block position.)
+// Stand-in for the host (Minecraft client): an integer block position.
 package net.minecraft;
 public class class_2338 {
     final int x;

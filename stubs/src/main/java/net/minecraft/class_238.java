@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an axis-aligned box (min x/y/z field_1323/1322/1321, max x/y/z field_1320/1325/1324).)
+// Stand-in for the host (Minecraft client): an axis-aligned box (min x/y/z field_1323/1322/1321, max x/y/z field_1320/1325/1324).
 package net.minecraft;
 public final class class_238 {
     public final double field_1323;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a 2-D vector.)
+// Stand-in for the host (Minecraft client): a 2-D vector.
 package net.minecraft;
 public final class class_241 {
     public static final class_241 field_1340 = new class_241(0F, 0F);

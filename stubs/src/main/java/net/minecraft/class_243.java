@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an immutable 3-D vector (x field_1352, y field_1351, z field_1350).)
+// Stand-in for the host (Minecraft client): an immutable 3-D vector (x field_1352, y field_1351, z field_1350).
 package net.minecraft;
 public final class class_243 {
     public static final class_243 field_1353 = new class_243(0, 0, 0);

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a text style; each setter returns a new style holding the value under the setter's name.)
+// Stand-in for the host (Minecraft client): a text style; each setter returns a new style holding the value under the setter's name.
 package net.minecraft;
 import java.util.LinkedHashMap;
 import java.util.Map;

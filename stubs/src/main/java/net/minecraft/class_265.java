@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a block shape made of boxes in block-local space.)
+// Stand-in for the host (Minecraft client): a block shape made of boxes in block-local space.
 package net.minecraft;
 import java.util.List;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a post-effect chain built from a config; each pass's fragment shader must be on the class path.)
+// Stand-in for the host (Minecraft client): a post-effect chain built from a config; each pass's fragment shader must be on the class path.
 package net.minecraft;
 import java.util.stream.Collectors;
 import nxhost.Sink;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a namespaced identifier "namespace:path".)
+// Stand-in for the host (Minecraft client): a namespaced identifier "namespace:path".
 package net.minecraft;
 import java.util.Objects;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a key binding: its key code, held state and clicks not yet consumed.)
+// Stand-in for the host (Minecraft client): a key binding: its key code, held state and clicks not yet consumed.
 package net.minecraft;
 public class class_304 {
     private final String name;

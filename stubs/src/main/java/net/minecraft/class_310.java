@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the client: its player, world, screen, input, font and textures; execute() queues tasks that run on the client thread at the next tick.)
+// Stand-in for the host (Minecraft client): the client: its player, world, screen, input, font and textures; execute() queues tasks that run on the client thread at the next tick.
 package net.minecraft;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;

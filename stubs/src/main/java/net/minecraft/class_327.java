@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a font: every character is 6 wide, lines wrap at a width.)
+// Stand-in for the host (Minecraft client): a font: every character is 6 wide, lines wrap at a width.
 package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): GUI graphics that prints every fill, text, texture and item it draws to the host's output.)
+// Stand-in for the host (Minecraft client): GUI graphics that prints every fill, text, texture and item it draws to the host's output.
 package net.minecraft;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import nxhost.Sink;

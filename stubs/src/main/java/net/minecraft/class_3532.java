@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): math helpers.)
+// Stand-in for the host (Minecraft client): math helpers.
 package net.minecraft;
 public final class class_3532 {
     private class_3532() { }

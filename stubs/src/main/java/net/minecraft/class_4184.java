@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the camera: position, yaw/pitch, forward vector and rotation.)
+// Stand-in for the host (Minecraft client): the camera: position, yaw/pitch, forward vector and rotation.
 package net.minecraft;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a matrix stack; its one pose (class_4665) holds a 4x4 matrix.)
+// Stand-in for the host (Minecraft client): a matrix stack; its one pose (class_4665) holds a 4x4 matrix.
 package net.minecraft;
 import org.joml.Matrix4f;
 

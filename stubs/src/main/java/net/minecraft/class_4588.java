@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a vertex consumer that prints each vertex it is given to the host's output.)
+// Stand-in for the host (Minecraft client): a vertex consumer that prints each vertex it is given to the host's output.
 package net.minecraft;
 import nxhost.Sink;
 import org.joml.Vector3f;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the view frustum, six planes from the camera's projection and view.)
+// Stand-in for the host (Minecraft client): the view frustum, six planes from the camera's projection and view.
 package net.minecraft;
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a mutable text component: its own text, a style and sibling components.)
+// Stand-in for the host (Minecraft client): a mutable text component: its own text, a style and sibling components.
 package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;

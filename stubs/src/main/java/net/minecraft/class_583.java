@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an entity model: a root part.)
+// Stand-in for the host (Minecraft client): an entity model: a root part.
 package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a model part: cubes of polygons and named children.)
+// Stand-in for the host (Minecraft client): a model part: cubes of polygons and named children.
 package net.minecraft;
 import java.util.List;
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the play connection and its player list.)
+// Stand-in for the host (Minecraft client): the play connection and its player list.
 package net.minecraft;
 import java.util.Map;
 import java.util.UUID;

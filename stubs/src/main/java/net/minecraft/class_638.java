@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the client world: its dimension and entities; every position holds a full-cube block.)
+// Stand-in for the host (Minecraft client): the client world: its dimension and entities; every position holds a full-cube block.
 package net.minecraft;
 import java.util.Map;
 import java.util.UUID;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a player list entry: the player's profile and skin.)
+// Stand-in for the host (Minecraft client): a player list entry: the player's profile and skin.
 package net.minecraft;
 public class class_640 {
     private final Profile profile;

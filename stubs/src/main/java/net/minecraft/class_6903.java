@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): dynamic ops that carry the world's registries.)
+// Stand-in for the host (Minecraft client): dynamic ops that carry the world's registries.
 package net.minecraft;
 import com.mojang.serialization.DynamicOps;
 

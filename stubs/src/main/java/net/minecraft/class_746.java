@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the local player: position, yaw, pitch, sprinting and inventory.)
+// Stand-in for the host (Minecraft client): the local player: position, yaw, pitch, sprinting and inventory.
 package net.minecraft;
 public class class_746 {
     private final Inventory inventory = new Inventory();

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): draws a player's face from a skin texture.)
+// Stand-in for the host (Minecraft client): draws a player's face from a skin texture.
 package net.minecraft;
 public final class class_7532 {
     private class_7532() { }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a player skin: its texture, two further textures and a model kind.)
+// Stand-in for the host (Minecraft client): a player skin: its texture, two further textures and a model kind.
 package net.minecraft;
 public final class class_8685 {
     private final class_12079.class_10726 texture;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a custom payload, identified by its type.)
+// Stand-in for the host (Minecraft client): a custom payload, identified by its type.
 package net.minecraft;
 public interface class_8710 {
     class_9154<? extends class_8710> method_56479();

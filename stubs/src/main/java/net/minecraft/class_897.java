@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): an entity renderer.)
+// Stand-in for the host (Minecraft client): an entity renderer.
 package net.minecraft;
 public class class_897<T, S> {
     /** The render offset for the state. */

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a byte buffer with a read and a write index.)
+// Stand-in for the host (Minecraft client): a byte buffer with a read and a write index.
 package net.minecraft;
 import java.util.Arrays;
 

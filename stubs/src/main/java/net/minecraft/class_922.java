@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a living entity renderer with its model.)
+// Stand-in for the host (Minecraft client): a living entity renderer with its model.
 package net.minecraft;
 public class class_922<T, S, M> extends class_897<T, S> {
     private final M model;

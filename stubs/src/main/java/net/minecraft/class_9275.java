@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): block state properties: name to value.)
+// Stand-in for the host (Minecraft client): block state properties: name to value.
 package net.minecraft;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;

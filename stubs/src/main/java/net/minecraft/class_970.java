@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the humanoid armor layer.)
+// Stand-in for the host (Minecraft client): the humanoid armor layer.
 package net.minecraft;
 public class class_970 {
     /** Whether the stack is drawn as armor in the slot: any stack that is not empty. */

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): the tick counter: the partial tick of the frame.)
+// Stand-in for the host (Minecraft client): the tick counter: the partial tick of the frame.
 package net.minecraft;
 public class class_9779 {
     private final float partialTick;

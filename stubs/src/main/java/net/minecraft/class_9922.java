@@ -1,3 +1,3 @@
-// Stand-in for the host (Minecraft client): a frame resource pool.)
+// Stand-in for the host (Minecraft client): a frame resource pool.
 package net.minecraft;
 public class class_9922 { }

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft client): a post-effect chain config: targets and passes.)
+// Stand-in for the host (Minecraft client): a post-effect chain config: targets and passes.
 package net.minecraft;
 import java.util.List;
 import java.util.Map;

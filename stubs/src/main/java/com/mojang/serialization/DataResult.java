@@ -1,4 +1,4 @@
-// Stand-in for the host (Mojang serialization): a decoded value, or none with an error.)
+// Stand-in for the host (Mojang serialization): a decoded value, or none with an error.
 package com.mojang.serialization;
 import java.util.Optional;
 

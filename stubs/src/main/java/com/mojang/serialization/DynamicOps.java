@@ -1,3 +1,3 @@
-// Stand-in for the host (Mojang serialization): the kind of data a codec reads.)
+// Stand-in for the host (Mojang serialization): the kind of data a codec reads.
 package com.mojang.serialization;
 public interface DynamicOps<T> { }

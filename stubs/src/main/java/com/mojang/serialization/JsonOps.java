@@ -1,4 +1,4 @@
-// Stand-in for the host (Mojang serialization): ops over gson JSON elements.)
+// Stand-in for the host (Mojang serialization): ops over gson JSON elements.
 package com.mojang.serialization;
 import com.google.gson.JsonElement;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader): the client entrypoint.)
+// Stand-in for the host (Fabric Loader): the client entrypoint.
 package net.fabricmc.api;
 public interface ClientModInitializer {
     void onInitializeClient();

@@ -1,4 +1,4 @@
-// Stand-in for the host (Mojang blaze3d): a render pipeline and its builder.)
+// Stand-in for the host (Mojang blaze3d): a render pipeline and its builder.
 package com.mojang.blaze3d.pipeline;
 import net.minecraft.class_2960;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader): the loaded mods by id.)
+// Stand-in for the host (Fabric Loader): the loaded mods by id.
 package net.fabricmc.loader.api;
 import java.util.Map;
 import java.util.Optional;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader): a loaded mod.)
+// Stand-in for the host (Fabric Loader): a loaded mod.
 package net.fabricmc.loader.api;
 public final class ModContainer {
     private final ModMetadata metadata;

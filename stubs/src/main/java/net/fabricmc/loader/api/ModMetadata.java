@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader): a mod's id and version.)
+// Stand-in for the host (Fabric Loader): a mod's id and version.
 package net.fabricmc.loader.api;
 public final class ModMetadata {
     private final String id;

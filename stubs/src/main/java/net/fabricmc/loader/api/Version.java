@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader): a mod version.)
+// Stand-in for the host (Fabric Loader): a mod version.
 package net.fabricmc.loader.api;
 public final class Version {
     private final String text;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): an event: its listeners, in the order registered; the host fires them.)
+// Stand-in for the host (Fabric API): an event: its listeners, in the order registered; the host fires them.
 package net.fabricmc.fabric.api.event;
 import java.util.List;
 import java.util.Objects;

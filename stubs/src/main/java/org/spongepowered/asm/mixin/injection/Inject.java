@@ -1,4 +1,4 @@
-// Stand-in for the host (Mixin): injects a handler into target methods.)
+// Stand-in for the host (Mixin): injects a handler into target methods.
 package org.spongepowered.asm.mixin.injection;
 public @interface Inject {
     String[] method();

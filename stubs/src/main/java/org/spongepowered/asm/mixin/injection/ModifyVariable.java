@@ -1,4 +1,4 @@
-// Stand-in for the host (Mixin): changes a variable of a target method.)
+// Stand-in for the host (Mixin): changes a variable of a target method.
 package org.spongepowered.asm.mixin.injection;
 public @interface ModifyVariable {
     String[] method();

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): payload codecs by type id, one registry for each direction.)
+// Stand-in for the host (Fabric API): payload codecs by type id, one registry for each direction.
 package net.fabricmc.fabric.api.networking.v1;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

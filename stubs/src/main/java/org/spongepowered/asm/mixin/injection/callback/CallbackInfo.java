@@ -1,4 +1,4 @@
-// Stand-in for the host (Mixin): a handler's callback; cancel() stops the target method.)
+// Stand-in for the host (Mixin): a handler's callback; cancel() stops the target method.
 package org.spongepowered.asm.mixin.injection.callback;
 public class CallbackInfo {
     private boolean cancelled;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Mixin): a handler's callback with the target's return value; setting it cancels.)
+// Stand-in for the host (Mixin): a handler's callback with the target's return value; setting it cancels.
 package org.spongepowered.asm.mixin.injection.callback;
 public class CallbackInfoReturnable<R> extends CallbackInfo {
     private R returnValue;

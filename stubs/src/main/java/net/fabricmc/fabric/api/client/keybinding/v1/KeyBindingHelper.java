@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): registered mod key bindings.)
+// Stand-in for the host (Fabric API): registered mod key bindings.
 package net.fabricmc.fabric.api.client.keybinding.v1;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): connection events.)
+// Stand-in for the host (Fabric API): connection events.
 package net.fabricmc.fabric.api.client.networking.v1;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): payload receivers, and sending: a sent payload is encoded by its C2S codec and kept for the host.)
+// Stand-in for the host (Fabric API): payload receivers, and sending: a sent payload is encoded by its C2S codec and kept for the host.
 package net.fabricmc.fabric.api.client.networking.v1;
 import java.util.List;
 import java.util.Map;

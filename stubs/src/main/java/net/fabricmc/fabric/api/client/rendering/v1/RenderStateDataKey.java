@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): a key for data kept in a render state.)
+// Stand-in for the host (Fabric API): a key for data kept in a render state.
 package net.fabricmc.fabric.api.client.rendering.v1;
 import java.util.function.Supplier;
 

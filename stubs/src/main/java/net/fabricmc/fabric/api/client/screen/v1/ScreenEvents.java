@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): screen events; afterRender is per screen.)
+// Stand-in for the host (Fabric API): screen events; afterRender is per screen.
 package net.fabricmc.fabric.api.client.screen.v1;
 import java.util.Map;
 import java.util.WeakHashMap;

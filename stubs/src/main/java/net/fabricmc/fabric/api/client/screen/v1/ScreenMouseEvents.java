@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): per-screen mouse events.)
+// Stand-in for the host (Fabric API): per-screen mouse events.
 package net.fabricmc.fabric.api.client.screen.v1;
 import java.util.Map;
 import java.util.WeakHashMap;

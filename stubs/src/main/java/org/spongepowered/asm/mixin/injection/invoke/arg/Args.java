@@ -1,4 +1,4 @@
-// Stand-in for the host (Mixin): the arguments of an intercepted call.)
+// Stand-in for the host (Mixin): the arguments of an intercepted call.
 package org.spongepowered.asm.mixin.injection.invoke.arg;
 public class Args {
     private final Object[] values;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): client tick events.)
+// Stand-in for the host (Fabric API): client tick events.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): a HUD layer.)
+// Stand-in for the host (Fabric API): a HUD layer.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 import net.minecraft.class_332;
 import net.minecraft.class_9779;

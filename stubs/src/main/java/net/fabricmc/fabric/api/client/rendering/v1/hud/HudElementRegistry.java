@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): the HUD layers in drawing order, the game's chat layer among them.)
+// Stand-in for the host (Fabric API): the HUD layers in drawing order, the game's chat layer among them.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 import java.util.ArrayList;
 import java.util.List;

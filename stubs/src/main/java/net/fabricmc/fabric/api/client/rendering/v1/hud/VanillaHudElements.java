@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): ids of the game's own HUD layers.)
+// Stand-in for the host (Fabric API): ids of the game's own HUD layers.
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 import net.minecraft.class_2960;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): what the extraction phase of a frame sees.)
+// Stand-in for the host (Fabric API): what the extraction phase of a frame sees.
 package net.fabricmc.fabric.api.client.rendering.v1.world;
 import net.minecraft.WorldRenderState;
 import net.minecraft.class_4184;

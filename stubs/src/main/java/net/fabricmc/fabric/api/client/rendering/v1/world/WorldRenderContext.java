@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): what the main pass of a frame draws with.)
+// Stand-in for the host (Fabric API): what the main pass of a frame draws with.
 package net.fabricmc.fabric.api.client.rendering.v1.world;
 import net.minecraft.VertexConsumers;
 import net.minecraft.WorldRenderState;

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric API): world rendering events: extraction, then the main pass.)
+// Stand-in for the host (Fabric API): world rendering events: extraction, then the main pass.
 package net.fabricmc.fabric.api.client.rendering.v1.world;
 import net.fabricmc.fabric.api.event.Event;
 
