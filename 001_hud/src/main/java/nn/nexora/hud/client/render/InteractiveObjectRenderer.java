@@ -3,8 +3,6 @@ package nn.nexora.hud.client.render;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.mojang.blaze3d.pipeline.RenderPipeline;
-import com.mojang.blaze3d.platform.DepthTestFunction;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -18,20 +16,14 @@ import net.fabricmc.fabric.api.client.rendering.v1.RenderStateDataKey;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldExtractionContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
-import net.minecraft.class_10799;
-import net.minecraft.class_12245;
-import net.minecraft.class_12246;
-import net.minecraft.class_12247;
 import net.minecraft.class_1921;
 import net.minecraft.class_238;
 import net.minecraft.class_243;
-import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 
-import nn.nexora.hud.client.state.AnimatedElement;
 import nn.nexora.hud.client.state.HudState;
 import nn.nexora.hud.protocol.Wire;
 
@@ -43,15 +35,9 @@ import org.joml.Vector3f;
  */
 public final class InteractiveObjectRenderer {
     private static final RenderStateDataKey<Frame> FRAME = RenderStateDataKey.create(() -> "nxhud:interactive_objects");
-    private static final class_1921 FILL = renderType("object_fill", true, false);
-    private static final class_1921 DEPTH_LINES = renderType("object_lines", false, false);
-    private static final class_1921 XRAY_LINES = renderType("object_lines_xray", false, true);
-    /**
-     * Box corners use bit 0 for x, bit 1 for y and bit 2 for z; each row is one face.
-     */
-    private static final int[][] BOX_FACES = {
-            {0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3}
-    };
+    private static final class_1921 FILL = WorldHighlightRenderer.fill("object_fill", false);
+    private static final class_1921 DEPTH_LINES = WorldHighlightRenderer.lines("object_lines", false);
+    private static final class_1921 XRAY_LINES = WorldHighlightRenderer.lines("object_lines_xray", true);
 
     private final HudState state;
     private final ActionSink actions;
@@ -165,13 +151,15 @@ public final class InteractiveObjectRenderer {
         class_4587.class_4665 pose = context.matrices().method_23760();
         for (Renderable value : frame.values()) {
             class_4588 fill = context.consumers().method_73477(FILL);
-            for (class_238 box : value.boxes()) {
-                class_243[] corners = corners(box);
-                for (int[] face : BOX_FACES) {
-                    for (int index : face) vertex(pose, fill, corners[index], value.color());
-                }
+            for (class_238 box : value.boxes()) WorldHighlightRenderer.drawFilledBox(pose, fill, box, value.color());
+            if (!value.quad().isEmpty()) {
+                class_243 a = value.quad().get(0), b = value.quad().get(1), c = value.quad().get(2), d = value.quad().get(3);
+                WorldHighlightRenderer.quad(pose, fill, value.color(),
+                        (float) a.field_1352, (float) a.field_1351, (float) a.field_1350,
+                        (float) b.field_1352, (float) b.field_1351, (float) b.field_1350,
+                        (float) c.field_1352, (float) c.field_1351, (float) c.field_1350,
+                        (float) d.field_1352, (float) d.field_1351, (float) d.field_1350);
             }
-            for (class_243 corner : value.quad()) vertex(pose, fill, corner, value.color());
             if (value.esp() == null) continue;
 
             class_4588 lines = context.consumers().method_73477(value.espThroughWalls() ? XRAY_LINES : DEPTH_LINES);
@@ -181,11 +169,12 @@ public final class InteractiveObjectRenderer {
                 for (int layer = 3; layer >= 1; layer--) {
                     float progress = layer / 3.0F;
                     float alpha = 0.04F + 0.18F * (1.0F - progress) * (1.0F - progress);
-                    outline(pose, lines, value.esp(), multiplyAlpha(value.espColor(), alpha),
+                    WorldHighlightRenderer.drawBox(pose, lines, value.esp(), false, 0.0F,
+                            WorldHighlightRenderer.multiplyAlpha(value.espColor(), alpha),
                             value.espThickness() + value.espGlow() * 2.0F * progress);
                 }
             }
-            outline(pose, lines, value.esp(), value.espColor(), value.espThickness());
+            WorldHighlightRenderer.drawBox(pose, lines, value.esp(), false, 0.0F, value.espColor(), value.espThickness());
         }
     }
 
@@ -270,63 +259,6 @@ public final class InteractiveObjectRenderer {
     private static class_243 corner(double x, double y, double z, Vector3f right, float along, Vector3f up, float above) {
         return new class_243(x + right.x * along + up.x * above, y + right.y * along + up.y * above,
                 z + right.z * along + up.z * above);
-    }
-
-    private static class_243[] corners(class_238 box) {
-        class_243[] corners = new class_243[8];
-        for (int index = 0; index < 8; index++) {
-            corners[index] = new class_243((index & 1) == 0 ? box.field_1323 : box.field_1320,
-                    (index & 2) == 0 ? box.field_1322 : box.field_1325,
-                    (index & 4) == 0 ? box.field_1321 : box.field_1324);
-        }
-        return corners;
-    }
-
-    private static void vertex(class_4587.class_4665 pose, class_4588 output, class_243 point, int color) {
-        output.method_56824(pose, (float) point.field_1352, (float) point.field_1351, (float) point.field_1350)
-                .method_39415(color);
-    }
-
-    /**
-     * The twelve edges join corners that differ in one bit.
-     */
-    private static void outline(class_4587.class_4665 pose, class_4588 output, class_238 box, int color, float width) {
-        class_243[] corners = corners(box);
-        for (int index = 0; index < 8; index++) {
-            for (int bit = 1; bit < 8; bit <<= 1) {
-                if ((index & bit) == 0) line(pose, output, corners[index], corners[index | bit], color, width);
-            }
-        }
-    }
-
-    private static void line(class_4587.class_4665 pose, class_4588 output, class_243 from, class_243 to, int color, float width) {
-        Vector3f normal = new Vector3f((float) (to.field_1352 - from.field_1352),
-                (float) (to.field_1351 - from.field_1351), (float) (to.field_1350 - from.field_1350)).normalize();
-        output.method_56824(pose, (float) from.field_1352, (float) from.field_1351, (float) from.field_1350)
-                .method_39415(color).method_61959(pose, normal).method_75298(width);
-        output.method_56824(pose, (float) to.field_1352, (float) to.field_1351, (float) to.field_1350)
-                .method_39415(color).method_61959(pose, normal).method_75298(width);
-    }
-
-    private static int multiplyAlpha(int color, float multiplier) {
-        int alpha = Math.round((color >>> 24 & 255) * AnimatedElement.clamp(multiplier));
-        return (color & 0x00FFFFFF) | (alpha << 24);
-    }
-
-    /**
-     * Made like WorldHighlightRenderer's: no depth writes, the xray variant without depth test,
-     * and the fill without culling, so billboards show from both sides.
-     */
-    private static class_1921 renderType(String name, boolean fill, boolean xray) {
-        var builder = RenderPipeline.builder(fill ? class_10799.field_56860 : class_10799.field_56859)
-                .withLocation(class_2960.method_60655("nxhud", "pipeline/" + name))
-                .withDepthTestFunction(xray ? DepthTestFunction.NO_DEPTH_TEST : DepthTestFunction.LEQUAL_DEPTH_TEST)
-                .withDepthWrite(false);
-        if (fill) builder = builder.withCull(false);
-        var setup = class_12247.method_75927(class_10799.method_67887(builder.build()));
-        if (fill) setup = setup.method_75937();
-        return class_1921.method_75940("nxhud:" + name,
-                setup.method_75930(class_12245.field_63976).method_75931(class_12246.field_63980).method_75938());
     }
 
     /**

@@ -520,7 +520,7 @@ public final class WorldHighlightRenderer {
      * that order. In corner mode each edge is drawn as two stubs of cornerRatio times its length,
      * one from each end. A ratio of 0.5 or more makes the stubs meet.
      */
-    private static void drawBox(class_4587.class_4665 pose, class_4588 output, class_238 box, boolean corners, float cornerRatio, int color, float width) {
+    static void drawBox(class_4587.class_4665 pose, class_4588 output, class_238 box, boolean corners, float cornerRatio, int color, float width) {
         class_243[] points = new class_243[]{
                 new class_243(box.field_1323, box.field_1322, box.field_1321),
                 new class_243(box.field_1320, box.field_1322, box.field_1321),
@@ -570,7 +570,7 @@ public final class WorldHighlightRenderer {
                 .method_75298(width);
     }
 
-    private static void drawFilledBox(class_4587.class_4665 pose, class_4588 output, class_238 box, int color) {
+    static void drawFilledBox(class_4587.class_4665 pose, class_4588 output, class_238 box, int color) {
         float x0 = (float) box.field_1323;
         float y0 = (float) box.field_1322;
         float z0 = (float) box.field_1321;
@@ -587,7 +587,7 @@ public final class WorldHighlightRenderer {
         quad(pose, output, color, x1, y0, z1, x1, y0, z0, x1, y1, z0, x1, y1, z1);
     }
 
-    private static void quad(
+    static void quad(
             class_4587.class_4665 pose,
             class_4588 output,
             int color,
@@ -695,7 +695,7 @@ public final class WorldHighlightRenderer {
      * Scales only the top alpha byte and leaves RGB unchanged. The multiplier is clamped, so the
      * byte stays in 0..255.
      */
-    private static int multiplyAlpha(int color, float multiplier) {
+    static int multiplyAlpha(int color, float multiplier) {
         int alpha = Math.round((color >>> 24 & 255) * AnimatedElement.clamp(multiplier));
         return (color & 0x00FFFFFF) | (alpha << 24);
     }
@@ -704,7 +704,7 @@ public final class WorldHighlightRenderer {
      * Both line pipelines read depth but never write it, so overlapping highlights don't hide each
      * other. The xray variants skip the depth test so they show through walls.
      */
-    private static class_1921 lines(String name, boolean xray) {
+    static class_1921 lines(String name, boolean xray) {
         RenderPipeline pipeline = class_10799.method_67887(RenderPipeline.builder(class_10799.field_56859)
                 .withLocation(class_2960.method_60655("nxhud", "pipeline/" + name))
                 .withDepthTestFunction(xray ? DepthTestFunction.NO_DEPTH_TEST : DepthTestFunction.LEQUAL_DEPTH_TEST)
@@ -717,7 +717,7 @@ public final class WorldHighlightRenderer {
         return class_1921.method_75940("nxhud:" + name, setup);
     }
 
-    private static class_1921 fill(String name, boolean xray) {
+    static class_1921 fill(String name, boolean xray) {
         RenderPipeline pipeline = class_10799.method_67887(RenderPipeline.builder(class_10799.field_56860)
                 .withLocation(class_2960.method_60655("nxhud", "pipeline/" + name))
                 .withDepthTestFunction(xray ? DepthTestFunction.NO_DEPTH_TEST : DepthTestFunction.LEQUAL_DEPTH_TEST)
