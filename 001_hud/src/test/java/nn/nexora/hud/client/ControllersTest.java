@@ -171,7 +171,7 @@ class ControllersTest {
         assertEquals(WorldVisualController.Sample.vanilla(vanilla), visual.sample(after, "minecraft:the_nether", vanilla));
 
         Thread.sleep(Math.max(0, 220 - (System.nanoTime() - after) / MS));
-        List<String> hud = ScreenEffectsTest.section(session.run("frame"), "-- hud nxhud:below_chat");
+        List<String> hud = HostSession.section(session.run("frame"), "-- hud nxhud:below_chat");
         assertTrue(hud.containsAll(List.of("fill 0,0..640,360 #800000FF", "fill 0,0..640,360 #4000FF00")), hud::toString);
 
         before = System.nanoTime();

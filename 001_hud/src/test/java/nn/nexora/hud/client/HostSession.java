@@ -56,4 +56,13 @@ final class HostSession {
     List<Message> sent() {
         return HOST.sent();
     }
+
+    /** The lines of a frame after the header line that starts with the prefix, up to the next header. */
+    static List<String> section(List<String> frame, String header) {
+        int start = 0;
+        while (start < frame.size() && !frame.get(start).startsWith(header)) start++;
+        int end = start + 1;
+        while (end < frame.size() && !frame.get(end).startsWith("--")) end++;
+        return start < frame.size() ? frame.subList(start + 1, end) : List.of();
+    }
 }

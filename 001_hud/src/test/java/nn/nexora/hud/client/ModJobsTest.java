@@ -113,14 +113,14 @@ class ModJobsTest {
         HostSession session = HostSession.connect(HostSession.ALL);
         session.batch(put("low", "below", Wire.Layer.BELOW_CHAT, 150), put("high", "above", Wire.Layer.ABOVE_CHAT, 0));
         List<String> frame = session.run("frame");
-        assertEquals(List.of("text \"below\" at 5,7 #FFFFFFFF"), layer(frame, "below_chat"), String.join("\n", frame));
-        assertEquals(List.of("text \"above\" at 5,7 #FFFFFFFF"), layer(frame, "above_chat"), String.join("\n", frame));
+        assertEquals(List.of("text \"below\" at 5,7 #FFFFFFFF"), HostSession.section(frame, "-- hud nxhud:below_chat"), String.join("\n", frame));
+        assertEquals(List.of("text \"above\" at 5,7 #FFFFFFFF"), HostSession.section(frame, "-- hud nxhud:above_chat"), String.join("\n", frame));
 
         session.batch(new Command.Remove("test", "low"));
         assertTrue(shows(session, "below"), "still fading out");
         Thread.sleep(170);
         frame = session.run("frame");
-        assertEquals(List.of(), layer(frame, "below_chat"));
+        assertEquals(List.of(), HostSession.section(frame, "-- hud nxhud:below_chat"));
         assertTrue(has(frame, "above"));
     }
 
@@ -190,14 +190,6 @@ class ModJobsTest {
 
     private static boolean has(List<String> frame, String text) {
         return frame.stream().anyMatch(line -> line.startsWith("text \"" + text + "\""));
-    }
-
-    /** What the frame drew on one of the mod's HUD layers. */
-    private static List<String> layer(List<String> frame, String name) {
-        int start = frame.indexOf("-- hud nxhud:" + name) + 1;
-        int end = start;
-        while (!frame.get(end).startsWith("--")) end++;
-        return frame.subList(start, end);
     }
 
     /** A right click in the middle of the first fill drawn in one of the colours. */

@@ -30,17 +30,17 @@ class ScreenEffectsTest {
         Thread.sleep(40);
 
         List<String> frame = session.run("frame");
-        assertTrue(section(frame, "-- hud nxhud:below_chat").stream().noneMatch(line -> line.startsWith("fill")), frame::toString);
-        List<String> hud = section(frame, "-- hud nxhud:above_chat");
+        assertTrue(HostSession.section(frame, "-- hud nxhud:below_chat").stream().noneMatch(line -> line.startsWith("fill")), frame::toString);
+        List<String> hud = HostSession.section(frame, "-- hud nxhud:above_chat");
         assertTrue(hud.stream().anyMatch(line -> line.startsWith(EDGE) && !line.endsWith("#00FF0000")), hud::toString);
         assertTrue(hud.containsAll(List.of(LETTERBOX_TOP, LETTERBOX_BOTTOM)), hud::toString);
         assertEquals(3, particles(hud), hud::toString);
 
         session.run("screen");
         frame = session.run("frame");
-        hud = section(frame, "-- hud nxhud:above_chat");
+        hud = HostSession.section(frame, "-- hud nxhud:above_chat");
         assertTrue(hud.stream().noneMatch(line -> line.startsWith(EDGE) || line.equals(LETTERBOX_TOP)), hud::toString);
-        List<String> screen = section(frame, "-- screen");
+        List<String> screen = HostSession.section(frame, "-- screen");
         assertTrue(screen.stream().anyMatch(line -> line.startsWith(EDGE)), screen::toString);
         assertTrue(screen.containsAll(List.of(LETTERBOX_TOP, LETTERBOX_BOTTOM)), screen::toString);
         assertEquals(3, particles(screen), screen::toString);
@@ -53,14 +53,5 @@ class ScreenEffectsTest {
 
     private static long particles(List<String> lines) {
         return lines.stream().filter(line -> line.startsWith("fill") && line.endsWith("FFFFFF")).count();
-    }
-
-    /** The lines after the header line that starts with the prefix, up to the next header. */
-    static List<String> section(List<String> frame, String header) {
-        int start = 0;
-        while (start < frame.size() && !frame.get(start).startsWith(header)) start++;
-        int end = start + 1;
-        while (end < frame.size() && !frame.get(end).startsWith("--")) end++;
-        return start < frame.size() ? frame.subList(start + 1, end) : List.of();
     }
 }
