@@ -40,7 +40,7 @@ class InteractiveObjectTest {
     }
 
     @Test
-    void hoverPressExitAndNeverHoveredObjects() {
+    void hoverPressExitNeverHoveredObjectsAndSceneResets() {
         HostSession session = HostSession.connect(HostSession.ALL);
         // "near" ahead at +z, "nether" behind in another dimension, "far" at -x beyond its 4-block range.
         session.batch(put("near", "minecraft:overworld", 0, 5, 8), put("nether", "minecraft:the_nether", 0, -5, 8),
@@ -75,5 +75,20 @@ class InteractiveObjectTest {
         assertEquals(List.of(Wire.ObjectAction.HOVER), actions(session, "near"));
         assertTrue(far.stream().anyMatch(line -> line.startsWith(OBJECT_VERTEX) && line.contains("#FF0000FF")),
                 () -> "far object not drawn normally: " + far);
+
+        // A new session's scene with the same object: the old hover goes without an EXIT, a use
+        // click before the next frame presses nothing, and that frame reports HOVER again.
+        session = HostSession.connect(HostSession.ALL);
+        session.batch(put("near", "minecraft:overworld", 0, 5, 8));
+        session.run("use");
+        assertEquals(List.of(), actions(session, "near"));
+        session.run("frame");
+        assertEquals(List.of(Wire.ObjectAction.HOVER), actions(session, "near"));
+        session.run("use");
+        assertEquals(List.of(Wire.ObjectAction.PRESS), actions(session, "near"));
+        // A reset batch without it: nothing about the dropped object.
+        session.send(new Message.Batch(session.sessionId, 2, true, List.of()));
+        session.run("frame");
+        assertEquals(List.of(), actions(session, "near"));
     }
 }

@@ -47,9 +47,10 @@ public final class InteractiveObjectRenderer {
     private final Map<String, List<float[]>> models = new HashMap<>();
     /**
      * The key, not the entry, is kept: a re-put object gets a new entry, and a removed one must
-     * still get its EXIT.
+     * still get its EXIT. A reset of the state drops it without an EXIT.
      */
     private HudState.Key hovered;
+    private int resets;
 
     public InteractiveObjectRenderer(HudState state, ActionSink actions) {
         this.state = state;
@@ -66,6 +67,7 @@ public final class InteractiveObjectRenderer {
      * Finds the hovered object, reports a change of it and builds the camera-relative frame.
      */
     private void extract(WorldExtractionContext context) {
+        forgetResetScene();
         String dimension = context.world().method_27983().method_29177().toString();
         class_243 camera = context.camera().method_71156();
         Vector3f forward = new Vector3f(context.camera().method_19335()).normalize();
@@ -184,6 +186,7 @@ public final class InteractiveObjectRenderer {
      * item.
      */
     private void tick(class_310 client) {
+        forgetResetScene();
         if (hovered == null) return;
         long now = System.nanoTime();
         HudState.InteractiveObjectEntry entry = state.interactiveObjects(now).stream()
@@ -197,6 +200,12 @@ public final class InteractiveObjectRenderer {
         if (!clicked) return;
         entry.press(now);
         actions.send(hovered.namespace(), hovered.id(), Wire.ObjectAction.PRESS);
+    }
+
+    private void forgetResetScene() {
+        if (resets == state.resets()) return;
+        resets = state.resets();
+        hovered = null;
     }
 
     /**

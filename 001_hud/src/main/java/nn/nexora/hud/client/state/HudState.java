@@ -51,6 +51,8 @@ public final class HudState {
     private TimedTitle title;
     private boolean sortDirty;
     private boolean highlightSortDirty;
+    /** Counts reset() calls, so a renderer can tell when the scene it knew is gone. */
+    private int resets;
 
     public HudState(ActionSink actions) {
         this(actions, ImageSink.NONE, MediaSink.NONE);
@@ -141,6 +143,8 @@ public final class HudState {
                 entry.getValue().finished(now));
         return List.copyOf(interactiveObjects.values());
     }
+
+    public int resets() { return resets; }
 
     public List<TimedRoute> routes(long now) {
         routes.entrySet().removeIf(entry -> entry.getValue().finished(now));
@@ -293,6 +297,7 @@ public final class HudState {
         title = null;
         sortDirty = false;
         highlightSortDirty = false;
+        resets++;
         images.reset();
         media.reset();
         InputController.INSTANCE.reset();
