@@ -257,6 +257,8 @@ public final class RemoteImageCache implements AutoCloseable, HudState.ImageSink
 		if (entry == null) {
 			NxHudMod.LOGGER.warn("Could not preload nxhud image {}: client image cache is full",
 					image.sha256().substring(0, 12));
+			// The key no longer stands for its old image, so status reports the cache as full.
+			if (previous != null) release(namespace, id);
 			return;
 		}
 		// The new entry is pinned before the old one is unpinned, so switching a key to the hash
