@@ -30,6 +30,7 @@ public final class VhsEffectRenderer {
     private float chainIntensity = -1F;
     private boolean chainBlur;
     private boolean menuBlur;
+    private boolean blurFailed;
 
     private VhsEffectRenderer() { }
 
@@ -47,7 +48,9 @@ public final class VhsEffectRenderer {
     }
 
     public void setMenuBlur(boolean active) {
-        this.menuBlur = active;
+        // A blur chain that failed stays off until the menu marker is gone.
+        if (!active) blurFailed = false;
+        this.menuBlur = active && !blurFailed;
     }
 
     public void close() {
@@ -72,6 +75,8 @@ public final class VhsEffectRenderer {
             NxHudMod.LOGGER.error("Could not apply nxhud VHS post effect", exception);
             closeChain();
             namespaces.clear();
+            blurFailed = menuBlur;
+            menuBlur = false;
         }
     }
 
