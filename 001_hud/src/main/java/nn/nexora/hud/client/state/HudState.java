@@ -75,6 +75,7 @@ public final class HudState {
             pruneElements(now);
             notifications(now);
             effects(now);
+            advancedEffects(now);
             pruneHighlights(now);
             title(now);
         }
