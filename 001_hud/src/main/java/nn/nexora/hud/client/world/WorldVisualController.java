@@ -21,7 +21,7 @@ public final class WorldVisualController {
 
     public void apply(String namespace, Wire.WorldVisual value, long now) {
         var key = namespace == null ? "" : namespace;
-        var previous = tracks.get(key);
+        var previous = latest();
         // Captures the blend currently on screen so a replacement eases from there instead of
         // jumping back to vanilla.
         var from = previous == null ? null : sampleTrack(previous, now, lastVanillaFogColor, null);
@@ -33,6 +33,8 @@ public final class WorldVisualController {
     public void reset(String namespace, long now) {
         var key = namespace == null ? "" : namespace;
         var previous = tracks.get(key);
+        // A namespace with no track has nothing to fade out, so the visual on screen stays.
+        if (previous == null) return;
         var from = previous == null ? null : sampleTrack(previous, now, lastVanillaFogColor, null);
         tracks.remove(key);
         // Fades out to vanilla over a fixed half second regardless of the original transition.
