@@ -15,6 +15,9 @@ public abstract class HotbarMouseMixin {
     @Inject(method = "method_1598", at = @At("HEAD"), cancellable = true)
     private void nxhud$restrictHotbar(long window, double horizontal, double vertical, CallbackInfo callback) {
         KeyRestrictionController restrictions = KeyRestrictionController.INSTANCE;
+        class_310 client = class_310.method_1551();
+        // An open screen takes the scroll itself and no hotbar slot changes, so nothing is blocked.
+        if (client.field_1755 != null) return;
         // A full scroll block cancels before the player is looked up, so it applies even with no
         // player present.
         if (restrictions.blockHotbarScroll()) {
@@ -22,7 +25,6 @@ public abstract class HotbarMouseMixin {
             return;
         }
 
-        class_310 client = class_310.method_1551();
         // Without a player there is no inventory to read, and a zero vertical delta changes no
         // slot.
         if (client.field_1724 == null || vertical == 0.0) return;
