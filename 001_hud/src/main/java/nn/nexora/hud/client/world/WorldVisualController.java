@@ -35,7 +35,7 @@ public final class WorldVisualController {
         var previous = tracks.get(key);
         // A namespace with no track has nothing to fade out, so the visual on screen stays.
         if (previous == null) return;
-        var from = previous == null ? null : sampleTrack(previous, now, lastVanillaFogColor, null);
+        var from = sampleTrack(previous, now, lastVanillaFogColor, null);
         tracks.remove(key);
         // Fades out to vanilla over a fixed half second regardless of the original transition.
         tracks.put(key, new Track(null, now, from, RESET_TRANSITION_MILLIS,
