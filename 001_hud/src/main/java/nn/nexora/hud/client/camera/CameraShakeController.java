@@ -25,8 +25,10 @@ public final class CameraShakeController {
       // Frequency is in cycles per second; elapsed nanoseconds are converted to seconds first.
       double phase = elapsed / 1_000_000_000.0 * spec.frequency() * Math.PI * 2.0;
       // The fixed phase offsets keep the axes from moving in step.
-      return new Offset(sample(phase, 0.0, envelope, spec, 1), sample(phase, 1.7, envelope, spec, 2),
-          sample(phase, 3.1, envelope, spec, 4), sample(phase, 4.4, envelope, spec, 8));
+      return new Offset(sample(phase, 0.0, envelope, spec, Wire.SHAKE_X),
+          sample(phase, 1.7, envelope, spec, Wire.SHAKE_Y),
+          sample(phase, 3.1, envelope, spec, Wire.SHAKE_Z),
+          sample(phase, 4.4, envelope, spec, Wire.SHAKE_ROLL));
     }
     // axis is a bit in spec.axes(): 1 = x, 2 = y, 4 = z, 8 = roll
     private static float sample(double phase, double offset, float envelope, Wire.CameraShake spec, int axis) {

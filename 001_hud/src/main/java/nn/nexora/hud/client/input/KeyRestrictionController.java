@@ -66,7 +66,7 @@ public final class KeyRestrictionController {
 
     public void key(int keyCode, int scanCode, int modifiers, boolean down, long now) {
         // Only 0-512 is accepted, because 510-512 carry mouse buttons.
-        if (keyCode < 0 || keyCode > 512) return;
+        if (keyCode < 0 || keyCode > Wire.MOUSE_MIDDLE_CODE) return;
         if (down) {
             // Repeated downs of a key already held are swallowed. Only the first press emits DOWN.
             Pressed old = pressed.putIfAbsent(keyCode, new Pressed(scanCode, modifiers, now, now));
@@ -82,7 +82,7 @@ public final class KeyRestrictionController {
     // Mouse buttons 0-2 are reported as key codes 510-512.
     public void mouse(int button, boolean down, long now) {
         if (button < 0 || button > 2) return;
-        key(510 + button, 0, 0, down, now);
+        key(Wire.MOUSE_CODE_BASE + button, 0, 0, down, now);
     }
 
     public void tick(long now) {

@@ -6,6 +6,7 @@ import net.minecraft.class_312;
 
 import nn.nexora.hud.client.input.CursorController;
 import nn.nexora.hud.client.input.KeyRestrictionController;
+import nn.nexora.hud.protocol.Wire;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -31,6 +32,6 @@ public abstract class MouseHandlerMixin {
             KeyRestrictionController.INSTANCE.mouse(button.comp_4801(), action == 1, System.nanoTime());
         }
         // Blocked keys may hold the mouse codes 510-512, so a blocked button's click is cancelled.
-        if (KeyRestrictionController.INSTANCE.blockedKey(510 + button.comp_4801())) callback.cancel();
+        if (KeyRestrictionController.INSTANCE.blockedKey(Wire.MOUSE_CODE_BASE + button.comp_4801())) callback.cancel();
     }
 }

@@ -4,6 +4,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_365;
 
 import nn.nexora.hud.client.hud.HudVisibilityController;
+import nn.nexora.hud.protocol.Wire;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -14,8 +15,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class SpectatorHudMixin {
     @Inject(method = "method_1978", at = @At("HEAD"), cancellable = true)
     private void nxhud$hotbar(class_332 context, CallbackInfo callback) {
-        // Index 2 is the same visibility flag that hides the hotbar, applied here to the spectator
+        // Bit 2 is the same visibility flag that hides the hotbar, applied here to the spectator
         // view.
-        if (HudVisibilityController.INSTANCE.hidden(2)) callback.cancel();
+        if (HudVisibilityController.INSTANCE.hidden(Wire.HUD_HOTBAR)) callback.cancel();
     }
 }
