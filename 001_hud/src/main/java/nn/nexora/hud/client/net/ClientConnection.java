@@ -124,13 +124,13 @@ public final class ClientConnection {
                        long revision,
                        int mouseButton) {
         // Bit 8 is the interaction capability, also checked by interactionAvailable.
-        if (!active || (capabilities & 8L) == 0) return;
+        if (!active || (capabilities & Features.INTERACTION) == 0) return;
         send(new Message.Action(sessionId, namespace, source, containerId, buttonId, revision, mouseButton));
     }
 
     /// Sends one captured key notification when the negotiated scope opted in.
     public void playerPress(KeyRestrictionController.KeyEvent event) {
-        if (!active || (capabilities & 0x20000L) == 0) return;
+        if (!active || (capabilities & Features.KEY_PRESS_REPORTS) == 0) return;
         send(new Message.PlayerPress(
                 sessionId,
                 event.keyCode(),
@@ -142,7 +142,7 @@ public final class ClientConnection {
 
     /// Sends one object action when object actions were negotiated.
     public void objectAction(String namespace, String id, Wire.ObjectAction action) {
-        if (!active || (capabilities & 0x100000L) == 0) return;
+        if (!active || (capabilities & Features.OBJECT_ACTION_REPORTS) == 0) return;
         send(new Message.ObjectAction(sessionId, namespace, id, action));
     }
 
@@ -184,7 +184,7 @@ public final class ClientConnection {
         return active
                 && !needsResync
                 && id == sessionId
-                && (capabilities & 0x40000000L) != 0;
+                && (capabilities & Features.SKIN_ASSET_TRANSFER) != 0;
     }
 
     private void requestSkinAsset(String sha256) {
@@ -193,7 +193,7 @@ public final class ClientConnection {
 
     /// Whether the current session accepts HUD interaction.
     public boolean interactionAvailable() {
-        return active && (capabilities & 8L) != 0;
+        return active && (capabilities & Features.INTERACTION) != 0;
     }
 
     /// Clears session state and hides server-owned objects.
@@ -227,8 +227,8 @@ public final class ClientConnection {
         // server offers it.
         long acceptedCapabilities = hello.capabilities() & 0xf7ffffffL;
         // Bits 1 and 0x40 are the scene and batching capabilities that this client requires.
-        if ((acceptedCapabilities & 1L) == 0
-                || (acceptedCapabilities & 0x40L) == 0) {
+        if ((acceptedCapabilities & Features.SCENE) == 0
+                || (acceptedCapabilities & Features.BATCHING) == 0) {
             reset();
             warn("server lacks required scene or batching capability");
             return;
@@ -258,7 +258,7 @@ public final class ClientConnection {
         protocolVersion = negotiated;
         active = true;
         skins.clear();
-        skinAssets.configure((capabilities & 0x40000000L) != 0, this::requestSkinAsset);
+        skinAssets.configure((capabilities & Features.SKIN_ASSET_TRANSFER) != 0, this::requestSkinAsset);
         replyHello();
     }
 
@@ -289,7 +289,7 @@ public final class ClientConnection {
             // commands below rebuild them.
             if (batch.reset()) skins.clear();
             // Skins are tracked only from commands that were applied.
-            if ((capabilities & 0x40000000L) != 0) for (Command command : batch.commands()) {
+            if ((capabilities & Features.SKIN_ASSET_TRANSFER) != 0) for (Command command : batch.commands()) {
                 switch (command) {
                     case Command.SetPlayerSkin set -> {
                         skins.put(
@@ -337,7 +337,7 @@ public final class ClientConnection {
         send(new Message.ClientHello(
                 sessionId,
                 protocolVersion,
-                4160749567L,
+                0xf7ffffffL,
                 clientVersion
         ));
     }
