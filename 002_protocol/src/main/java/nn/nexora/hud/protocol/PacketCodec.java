@@ -1265,9 +1265,9 @@ public final class PacketCodec {
             output.varInt(run.flags());
             // Each of these optional fields is written only when its flag bit is set, so the flags
             // decide the byte layout and readText must test the same bits in the same order.
-            if ((run.flags() & 32) != 0) output.intValue(run.color());
-            if ((run.flags() & 64) != 0) output.intValue(run.shadowColor());
-            if ((run.flags() & 128) != 0) output.string(run.font(), 128);
+            if ((run.flags() & Wire.HAS_COLOR) != 0) output.intValue(run.color());
+            if ((run.flags() & Wire.HAS_SHADOW) != 0) output.intValue(run.shadowColor());
+            if ((run.flags() & Wire.HAS_FONT) != 0) output.string(run.font(), 128);
             output.string(run.text(), 4096);
         }
     }
@@ -1282,13 +1282,13 @@ public final class PacketCodec {
             int flags = input.varInt();
             // Bits above 255 have no meaning, so such a run is rejected. Only bits 32, 64 and 128
             // change which fields follow, and the rest are carried through to TextRun untouched.
-            if ((flags & ~255) != 0) throw new ProtocolException("unknown text flags");
+            if ((flags & ~Wire.TEXT_FLAGS) != 0) throw new ProtocolException("unknown text flags");
             // The optional fields appear in the order color, shadow color, font, and only when
             // their bit is set. This must match writeText exactly. Absent values become 0 or an
             // empty string.
-            int color = (flags & 32) == 0 ? 0 : input.intValue();
-            int shadow = (flags & 64) == 0 ? 0 : input.intValue();
-            String font = (flags & 128) == 0 ? "" : input.string(128);
+            int color = (flags & Wire.HAS_COLOR) == 0 ? 0 : input.intValue();
+            int shadow = (flags & Wire.HAS_SHADOW) == 0 ? 0 : input.intValue();
+            String font = (flags & Wire.HAS_FONT) == 0 ? "" : input.string(128);
             runs.add(new Wire.TextRun(input.string(4096), flags, color, shadow, font));
         }
         return new Wire.RichText(runs);

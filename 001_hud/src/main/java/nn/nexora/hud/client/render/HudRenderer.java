@@ -670,7 +670,7 @@ public final class HudRenderer {
             // A hidden card starts 36 pixels to the right and slides into place.
             int x = graphics.method_51421() - NOTIFICATION_WIDTH - 10
                     + Math.round((1f - visibility) * 36f);
-            graphics.method_25294(x, y, x + NOTIFICATION_WIDTH, y + height, alpha(0x80000000, visibility));
+            graphics.method_25294(x, y, x + NOTIFICATION_WIDTH, y + height, alpha(BACKGROUND, visibility));
             graphics.method_25294(x, y, x + 3, y + height, alpha(value.accentColor(), visibility));
             if (value.headPlayerId() != null) {
                 drawHead(graphics, minecraft.method_1562(), value.headPlayerId(),

@@ -106,7 +106,7 @@ public final class RouteRenderer {
             if (bounds.method_49271(camera) > 4096D * 4096D) continue;
             // A route with the beam bit (1) is always kept even when off-screen, since its beam
             // runs from the camera to the first point.
-            if ((route.parts() & 1) != 0 || frustum.method_23093(bounds)) {
+            if ((route.parts() & Wire.ROUTE_BEAM) != 0 || frustum.method_23093(bounds)) {
                 // Points are made camera-relative here so the render pass can draw them without
                 // the camera position.
                 List<class_243> points = worldPoints.stream().map(point -> point.method_1020(camera)).toList();
@@ -127,11 +127,11 @@ public final class RouteRenderer {
             // throughWalls picks the pipeline with no depth test so the route stays visible behind
             // blocks.
             class_4588 output = context.consumers().method_73477(route.throughWalls ? XRAY_LINES : DEPTH_LINES);
-            if ((route.parts & 1) != 0) line(pose, output, route.beamStart, route.points.getFirst(), route.color, route.thickness);
+            if ((route.parts & Wire.ROUTE_BEAM) != 0) line(pose, output, route.beamStart, route.points.getFirst(), route.color, route.thickness);
             // Bit 2 draws the path: segments, ground crosses at each point, and up to 64 evenly
             // spaced dots per segment, one per 2 blocks, e.g. a 9-block segment gets 4 dots at
             // 1/5..4/5.
-            if ((route.parts & 2) != 0) {
+            if ((route.parts & Wire.ROUTE_PATH) != 0) {
                 drawGroundMarker(pose, output, route.points.getFirst(), route.markerSize, route.color, route.thickness);
                 for (int index = 1; index < route.points.size(); index++) {
                     class_243 from = route.points.get(index - 1);
@@ -145,7 +145,7 @@ public final class RouteRenderer {
                 }
             }
             // Bit 4 draws a 3-axis cross raised twice the marker size above the last point.
-            if ((route.parts & 4) != 0) drawEndpoint(pose, output, route.points.getLast().method_1031(0D, route.markerSize * 2F, 0D), route.markerSize, route.color, route.thickness);
+            if ((route.parts & Wire.ROUTE_MARKER) != 0) drawEndpoint(pose, output, route.points.getLast().method_1031(0D, route.markerSize * 2F, 0D), route.markerSize, route.color, route.thickness);
         }
     }
 

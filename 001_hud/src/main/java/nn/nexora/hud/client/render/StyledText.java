@@ -120,14 +120,14 @@ public final class StyledText {
         class_2583 style = class_2583.field_24360;
         // Color (0x20), shadow (0x40) and font (0x80) apply only when their flag bit is set; a
         // font id that does not parse is ignored.
-        if ((run.flags() & 0x20) != 0) style = style.method_36139(run.color());
-        if ((run.flags() & 0x40) != 0) style = style.method_65302(run.shadowColor());
-        if ((run.flags() & 1) != 0) style = style.method_10982(true);
-        if ((run.flags() & 2) != 0) style = style.method_10978(true);
-        if ((run.flags() & 4) != 0) style = style.method_30938(true);
-        if ((run.flags() & 8) != 0) style = style.method_36140(true);
-        if ((run.flags() & 16) != 0) style = style.method_36141(true);
-        if ((run.flags() & 0x80) != 0) {
+        if ((run.flags() & Wire.HAS_COLOR) != 0) style = style.method_36139(run.color());
+        if ((run.flags() & Wire.HAS_SHADOW) != 0) style = style.method_65302(run.shadowColor());
+        if ((run.flags() & Wire.BOLD) != 0) style = style.method_10982(true);
+        if ((run.flags() & Wire.ITALIC) != 0) style = style.method_10978(true);
+        if ((run.flags() & Wire.UNDERLINED) != 0) style = style.method_30938(true);
+        if ((run.flags() & Wire.STRIKETHROUGH) != 0) style = style.method_36140(true);
+        if ((run.flags() & Wire.OBFUSCATED) != 0) style = style.method_36141(true);
+        if ((run.flags() & Wire.HAS_FONT) != 0) {
             class_2960 font = class_2960.method_12829(run.font());
             if (font != null) style = style.method_27704(new class_11719.class_11721(font));
         }

@@ -92,7 +92,7 @@ public final class WorldHighlightRenderer {
                     world,
                     value.target(),
                     partialTick,
-                    (value.effects() & 0x80) != 0
+                    (value.effects() & Wire.HIGHLIGHT_ARMOR) != 0
             );
             // Null means the target can't be drawn this frame: the entity is missing or flagged by
             // method_31481, or the block position failed method_8477.
@@ -156,11 +156,11 @@ public final class WorldHighlightRenderer {
             // The model outline is only built when model faces exist and outline bit 0x100 is
             // clear. Bit 0x40 is passed through to lines() as the internal-edges switch.
             List<ModelHighlightGeometry.ModelSegment> modelOutline = !modelFaces.isEmpty()
-                    && (value.effects() & 0x100) == 0
+                    && (value.effects() & Wire.HIGHLIGHT_NO_OUTLINE) == 0
                     ? ModelHighlightGeometry.lines(
                     modelFaces,
                     class_243.field_1353,
-                    (value.effects() & 0x40) != 0
+                    (value.effects() & Wire.HIGHLIGHT_INTERNAL_LINES) != 0
             )
                     : List.of();
             class_243 center = relative.method_1005();
@@ -215,7 +215,7 @@ public final class WorldHighlightRenderer {
         for (Renderable value : frame.values()) {
             // Fill needs bit 2 and a positive fillOpacity. Its alpha is the already faded
             // highlight alpha times fillOpacity.
-            if ((value.effects() & 2) != 0 && value.fillOpacity() > 0.0F) {
+            if ((value.effects() & Wire.HIGHLIGHT_FILL) != 0 && value.fillOpacity() > 0.0F) {
                 class_4588 fill = context.consumers().method_73477(value.throughWalls() ? XRAY_FILL : DEPTH_FILL);
                 int fillColor = multiplyAlpha(value.color(), value.fillOpacity());
                 if (value.modelFaces().isEmpty()) {
@@ -226,8 +226,8 @@ public final class WorldHighlightRenderer {
             }
 
             // No line work when the outline is disabled and neither tracer nor beam is requested.
-            if ((value.effects() & 0x100) != 0
-                    && (value.effects() & 0xc) == 0) {
+            if ((value.effects() & Wire.HIGHLIGHT_NO_OUTLINE) != 0
+                    && (value.effects() & (Wire.HIGHLIGHT_TRACER | Wire.HIGHLIGHT_BEAM)) == 0) {
                 continue;
             }
 
@@ -236,7 +236,7 @@ public final class WorldHighlightRenderer {
             // With glowLayers 3 and radius 1, widths are thickness + 2, +1.33 and +0.67, and
             // alphas are 0.04, 0.06 and 0.12 times the colour's alpha. The outermost layer is the
             // faintest. If glowLayers is zero or less, no layer is drawn.
-            if ((value.effects() & 1) != 0 && value.glowRadius() > 0.0F) {
+            if ((value.effects() & Wire.HIGHLIGHT_GLOW) != 0 && value.glowRadius() > 0.0F) {
                 for (int layer = value.glowLayers(); layer >= 1; layer--) {
                     float progress = (float) layer / value.glowLayers();
                     float width = value.thickness() + value.glowRadius() * 2.0F * progress;
@@ -317,26 +317,26 @@ public final class WorldHighlightRenderer {
      * (4) and beam (8) are drawn independently of the outline bit 0x100.
      */
     private static void drawLineLayers(class_4587.class_4665 pose, class_4588 output, Renderable value, int color, float width) {
-        boolean corners = (value.effects() & 0x10) != 0;
-        boolean internal = (value.effects() & 0x40) != 0;
-        if ((value.effects() & 0x100) == 0) {
+        boolean corners = (value.effects() & Wire.HIGHLIGHT_CORNERS) != 0;
+        boolean internal = (value.effects() & Wire.HIGHLIGHT_INTERNAL_LINES) != 0;
+        if ((value.effects() & Wire.HIGHLIGHT_NO_OUTLINE) == 0) {
             if (!value.modelFaces().isEmpty()
-                    && (internal || (value.effects() & 0x20) != 0)) {
+                    && (internal || (value.effects() & Wire.HIGHLIGHT_OUTER_SURFACE) != 0)) {
                 drawModelOutline(pose, output, value.modelOutline(), color, width);
             } else if (internal && !value.parts().isEmpty()) {
                 for (class_238 part : value.parts()) {
                     drawBox(pose, output, part, corners, value.cornerRatio(), color, width);
                 }
-            } else if ((value.effects() & 0x20) != 0) {
+            } else if ((value.effects() & Wire.HIGHLIGHT_OUTER_SURFACE) != 0) {
                 drawOuterSurface(pose, output, value.parts(), color, width);
             } else {
                 drawBox(pose, output, value.bounds(), corners, value.cornerRatio(), color, width);
             }
         }
-        if ((value.effects() & 4) != 0) {
+        if ((value.effects() & Wire.HIGHLIGHT_TRACER) != 0) {
             line(pose, output, value.tracerStart(), value.center(), color, width);
         }
-        if ((value.effects() & 8) != 0 && value.beamHeight() > 0.0F) {
+        if ((value.effects() & Wire.HIGHLIGHT_BEAM) != 0 && value.beamHeight() > 0.0F) {
             // The beam rises from the centre of the bounds' field_1325 face by beamHeight.
             class_243 start = new class_243(value.center().field_1352, value.bounds().field_1325, value.center().field_1350);
             line(pose, output, start, start.method_1031(0.0, value.beamHeight(), 0.0), color, width);
