@@ -8,9 +8,22 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
+import net.minecraft.class_12079;
+import net.minecraft.class_2960;
+import net.minecraft.class_7920;
+import net.minecraft.class_8685;
+
+import nn.nexora.hud.client.camera.CameraController;
+import nn.nexora.hud.client.camera.CameraShakeController;
+import nn.nexora.hud.client.hud.HudVisibilityController;
 import nn.nexora.hud.client.input.InputController;
+import nn.nexora.hud.client.input.KeyRestrictionController;
+import nn.nexora.hud.client.render.RouteRenderer;
 import nn.nexora.hud.client.render.TextCache;
+import nn.nexora.hud.client.render.VhsEffectRenderer;
+import nn.nexora.hud.client.world.WorldVisualController;
 import nn.nexora.hud.protocol.Command;
 import nn.nexora.hud.protocol.Wire;
 
@@ -99,19 +112,19 @@ public final class HudState {
             case Command.ResetPlayerSkin s -> resetPlayerSkin(s.namespace(), s.playerId());
             case Command.PutHighlight p -> putHighlight(p.namespace(), p.highlight(), now);
             case Command.RemoveHighlight r -> removeHighlight(r.namespace(), r.id(), now);
-            case Command.SetCamera c -> nn.nexora.hud.client.camera.CameraController.INSTANCE.set(c.namespace(), c.camera(), now);
-            case Command.ShakeCamera s -> nn.nexora.hud.client.camera.CameraShakeController.INSTANCE.start(s.namespace(), s.shake(), now);
-            case Command.StopCamera s -> nn.nexora.hud.client.camera.CameraController.INSTANCE.stop(s.namespace(), s.id());
-            case Command.StopCameraShake s -> nn.nexora.hud.client.camera.CameraShakeController.INSTANCE.stop(s.namespace(), s.id());
-            case Command.SetKeyRestrictions k -> nn.nexora.hud.client.input.KeyRestrictionController.INSTANCE.apply(k.restrictions());
-            case Command.SetHudVisibility h -> nn.nexora.hud.client.hud.HudVisibilityController.INSTANCE.apply(h.visibility());
+            case Command.SetCamera c -> CameraController.INSTANCE.set(c.namespace(), c.camera(), now);
+            case Command.ShakeCamera s -> CameraShakeController.INSTANCE.start(s.namespace(), s.shake(), now);
+            case Command.StopCamera s -> CameraController.INSTANCE.stop(s.namespace(), s.id());
+            case Command.StopCameraShake s -> CameraShakeController.INSTANCE.stop(s.namespace(), s.id());
+            case Command.SetKeyRestrictions k -> KeyRestrictionController.INSTANCE.apply(k.restrictions());
+            case Command.SetHudVisibility h -> HudVisibilityController.INSTANCE.apply(h.visibility());
             case Command.PutInteractiveObject o -> putInteractiveObject(o.namespace(), o.object(), now);
             case Command.RemoveInteractiveObject o -> removeInteractiveObject(o.namespace(), o.id());
             case Command.ShowScreenParticles p -> screenParticles(p.namespace(), p.particles(), now);
-            case Command.SetWorldVisual v -> nn.nexora.hud.client.world.WorldVisualController.INSTANCE.apply(v.namespace(), v.visual(), now);
-            case Command.ResetWorldVisual v -> nn.nexora.hud.client.world.WorldVisualController.INSTANCE.reset(v.namespace(), now);
-            case Command.SetVhsEffect e -> nn.nexora.hud.client.render.VhsEffectRenderer.INSTANCE.set(e.namespace(), e.effect());
-            case Command.ResetVhsEffect e -> nn.nexora.hud.client.render.VhsEffectRenderer.INSTANCE.reset(e.namespace());
+            case Command.SetWorldVisual v -> WorldVisualController.INSTANCE.apply(v.namespace(), v.visual(), now);
+            case Command.ResetWorldVisual v -> WorldVisualController.INSTANCE.reset(v.namespace(), now);
+            case Command.SetVhsEffect e -> VhsEffectRenderer.INSTANCE.set(e.namespace(), e.effect());
+            case Command.ResetVhsEffect e -> VhsEffectRenderer.INSTANCE.reset(e.namespace());
             case Command.PutNavigationRoute p -> putRoute(p.namespace(), p.route(), now);
             case Command.RemoveNavigationRoute r -> removeRoute(r.namespace(), r.id());
             case Command.PlayMedia p -> media.play(p.namespace(), p.media());
@@ -302,14 +315,14 @@ public final class HudState {
         images.reset();
         media.reset();
         InputController.INSTANCE.reset();
-        nn.nexora.hud.client.camera.CameraController.INSTANCE.reset();
-        nn.nexora.hud.client.camera.CameraShakeController.INSTANCE.reset();
-        nn.nexora.hud.client.input.KeyRestrictionController.INSTANCE.reset();
-        nn.nexora.hud.client.hud.HudVisibilityController.INSTANCE.reset();
-        nn.nexora.hud.client.world.WorldVisualController.INSTANCE.reset();
-        nn.nexora.hud.client.render.VhsEffectRenderer.INSTANCE.clear();
-        nn.nexora.hud.client.render.RouteRenderer.INSTANCE.reset();
-        nn.nexora.hud.client.render.VhsEffectRenderer.INSTANCE.setMenuBlur(false);
+        CameraController.INSTANCE.reset();
+        CameraShakeController.INSTANCE.reset();
+        KeyRestrictionController.INSTANCE.reset();
+        HudVisibilityController.INSTANCE.reset();
+        WorldVisualController.INSTANCE.reset();
+        VhsEffectRenderer.INSTANCE.clear();
+        RouteRenderer.INSTANCE.reset();
+        VhsEffectRenderer.INSTANCE.setMenuBlur(false);
     }
 
     /**
@@ -319,7 +332,7 @@ public final class HudState {
     public boolean menuActive() {
         boolean active = elements.keySet().stream().anyMatch(key ->
                 MENU_MARKER_ID.equals(key.id));
-        nn.nexora.hud.client.render.VhsEffectRenderer.INSTANCE.setMenuBlur(active);
+        VhsEffectRenderer.INSTANCE.setMenuBlur(active);
         return active;
     }
 
@@ -409,12 +422,12 @@ public final class HudState {
             }
         }
         routes.put(key, new TimedRoute(key, value, now));
-        nn.nexora.hud.client.render.RouteRenderer.INSTANCE.put(namespace, value, now);
+        RouteRenderer.INSTANCE.put(namespace, value, now);
     }
 
     private void removeRoute(String namespace, String id) {
         routes.remove(new Key(namespace, id));
-        nn.nexora.hud.client.render.RouteRenderer.INSTANCE.remove(namespace, id);
+        RouteRenderer.INSTANCE.remove(namespace, id);
     }
 
     private void removeInteractiveObject(String namespace, String id) {
@@ -525,14 +538,14 @@ public final class HudState {
         playerSkins.put(key, new SkinOverride(skin.model()));
     }
 
-    private void resetPlayerSkin(String namespace, java.util.UUID playerId) {
+    private void resetPlayerSkin(String namespace, UUID playerId) {
         playerSkins.remove(new SkinKey(namespace, playerId));
         images.release(namespace, skinAssetId(playerId));
     }
 
-    public net.minecraft.class_8685 playerSkin(
-            java.util.UUID playerId,
-            net.minecraft.class_8685 vanilla
+    public class_8685 playerSkin(
+            UUID playerId,
+            class_8685 vanilla
     ) {
         // Entries are copied to a list so they can be walked backwards; LinkedHashMap keeps
         // insertion order.
@@ -541,19 +554,19 @@ public final class HudState {
         for (int i = overrides.size() - 1; i >= 0; i--) {
             Map.Entry<SkinKey, SkinOverride> entry = overrides.get(i);
             if (!entry.getKey().playerId().equals(playerId)) continue;
-            net.minecraft.class_2960 texture = images.skinTexture(
+            class_2960 texture = images.skinTexture(
                     entry.getKey().namespace(),
                     skinAssetId(playerId)
             );
             // The newest override whose texture is not yet available yields the vanilla skin. It
             // does not fall back to an older override from another namespace.
             if (texture == null) return vanilla;
-            net.minecraft.class_7920 model = entry.getValue().model() ==
+            class_7920 model = entry.getValue().model() ==
                     Wire.PlayerSkinModel.SLIM
-                    ? net.minecraft.class_7920.field_41122
-                    : net.minecraft.class_7920.field_41123;
-            return net.minecraft.class_8685.method_74884(
-                    new net.minecraft.class_12079.class_10726(texture, texture),
+                    ? class_7920.field_41122
+                    : class_7920.field_41123;
+            return class_8685.method_74884(
+                    new class_12079.class_10726(texture, texture),
                     vanilla.comp_1627(),
                     vanilla.comp_1628(),
                     model
@@ -562,7 +575,7 @@ public final class HudState {
         return vanilla;
     }
 
-    private static String skinAssetId(java.util.UUID playerId) {
+    private static String skinAssetId(UUID playerId) {
         return "skin." + playerId;
     }
 
@@ -578,11 +591,11 @@ public final class HudState {
         interactiveObjects.entrySet().removeIf(entry -> entry.getKey().namespace.equals(namespace));
         routes.entrySet().removeIf(entry -> entry.getKey().namespace.equals(namespace));
         screenParticles.removeIf(value -> value.namespace().equals(namespace));
-        nn.nexora.hud.client.camera.CameraController.INSTANCE.clear(namespace);
-        nn.nexora.hud.client.camera.CameraShakeController.INSTANCE.clear(namespace);
-        nn.nexora.hud.client.world.WorldVisualController.INSTANCE.clear(namespace);
-        nn.nexora.hud.client.render.VhsEffectRenderer.INSTANCE.reset(namespace);
-        nn.nexora.hud.client.render.RouteRenderer.INSTANCE.clear(namespace);
+        CameraController.INSTANCE.clear(namespace);
+        CameraShakeController.INSTANCE.clear(namespace);
+        WorldVisualController.INSTANCE.clear(namespace);
+        VhsEffectRenderer.INSTANCE.reset(namespace);
+        RouteRenderer.INSTANCE.clear(namespace);
         if (title != null && title.value.namespace().equals(namespace)) title = null;
         lastClicks.keySet().removeIf(key -> key.namespace.equals(namespace));
         playerSkins.keySet().removeIf(key -> key.namespace.equals(namespace));
@@ -921,7 +934,7 @@ public final class HudState {
             long revision
     ) { }
 
-    private record SkinKey(String namespace, java.util.UUID playerId) { }
+    private record SkinKey(String namespace, UUID playerId) { }
 
     private record SkinOverride(Wire.PlayerSkinModel model) { }
 
@@ -964,7 +977,7 @@ public final class HudState {
 
         void reset();
 
-        default net.minecraft.class_2960 skinTexture(String namespace, String id) {
+        default class_2960 skinTexture(String namespace, String id) {
             return null;
         }
     }
