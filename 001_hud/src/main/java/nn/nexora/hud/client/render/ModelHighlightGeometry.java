@@ -69,7 +69,7 @@ final class ModelHighlightGeometry {
         matrices.method_46416(0.0f, -1.501f, 0.0f);
         class_583<class_10042> mainModel = renderer.method_4038();
         // The list is copied because capture returns an immutable list.
-        List<ModelFace> faces = new java.util.ArrayList<>(capture(mainModel, state, matrices));
+        List<ModelFace> faces = new ArrayList<>(capture(mainModel, state, matrices));
         if (includeWearables) {
             // Wearable models are captured with the same matrices, so their faces share the main
             // model's space.
@@ -85,7 +85,7 @@ final class ModelHighlightGeometry {
         List<SavedPart> savedParts = model.method_63513().stream().map(p -> new SavedPart(p, p.method_32084(), p.field_3665, p.field_38456)).toList();
         try {
             model.method_2819(state);
-            List<ModelFace> faces = new java.util.ArrayList<>();
+            List<ModelFace> faces = new ArrayList<>();
             Map<String, Boolean> visibilityCache = new HashMap<>();
             model.method_63512().method_35745(baseMatrices, (pose, path, index, cube) -> {
                 // Visibility is cached per path because many cubes share one path.
@@ -94,7 +94,7 @@ final class ModelHighlightGeometry {
                 }
                 for (class_630.class_593 rawPolygon : cube.field_3649) {
                     class_630.class_618[] vertices = rawPolygon.comp_3184();
-                    List<class_243> transformed = new java.util.ArrayList<>(vertices.length);
+                    List<class_243> transformed = new ArrayList<>(vertices.length);
                     for (class_630.class_618 vertex : vertices) {
                         Vector3f position = pose.method_23761().transformPosition(vertex.method_74250(), vertex.method_74251(), vertex.method_74252(), new Vector3f());
                         transformed.add(new class_243(position.x, position.y, position.z));
@@ -168,17 +168,17 @@ final class ModelHighlightGeometry {
             }
             if (layer instanceof class_9085 && state instanceof class_10085) {
                 class_10085 wolf = (class_10085)state;
-                if (!ModelHighlightGeometry.hasEquipmentAsset(wolf.field_53632)) continue;
-                WolfArmorLayerAccessor invoker = (WolfArmorLayerAccessor)layer;
-                models.add(wolf.field_53457 ? invoker.nxhud$getBabyModel() : invoker.nxhud$getAdultModel());
+                if (!hasEquipmentAsset(wolf.field_53632)) continue;
+                WolfArmorLayerAccessor accessor = (WolfArmorLayerAccessor)layer;
+                models.add(wolf.field_53457 ? accessor.nxhud$getBabyModel() : accessor.nxhud$getAdultModel());
                 continue;
             }
             if (layer instanceof class_10652) {
-                SimpleEquipmentLayerAccessor invoker = (SimpleEquipmentLayerAccessor)layer;
-                class_10186.class_10190 equipmentLayer = invoker.nxhud$getLayer();
+                SimpleEquipmentLayerAccessor accessor = (SimpleEquipmentLayerAccessor)layer;
+                class_10186.class_10190 equipmentLayer = accessor.nxhud$getLayer();
                 // Only these two layer kinds with an item that has an equipment asset contribute.
-                if (equipmentLayer != class_10186.class_10190.field_54129 && equipmentLayer != class_10186.class_10190.field_63622 || !ModelHighlightGeometry.hasEquipmentAsset((class_1799)invoker.nxhud$getItemGetter().apply(state))) continue;
-                class_583<?> model = state.field_53457 ? invoker.nxhud$getBabyModel() : invoker.nxhud$getAdultModel();
+                if (equipmentLayer != class_10186.class_10190.field_54129 && equipmentLayer != class_10186.class_10190.field_63622 || !hasEquipmentAsset(accessor.nxhud$getItemGetter().apply(state))) continue;
+                class_583<?> model = state.field_53457 ? accessor.nxhud$getBabyModel() : accessor.nxhud$getAdultModel();
                 // The chosen model may be null and is then skipped.
                 if (model != null) {
                     models.add(model);
@@ -194,7 +194,7 @@ final class ModelHighlightGeometry {
         if (stack == null || stack.method_7960()) {
             return false;
         }
-        return (equippable = (class_10192)stack.method_58694(class_9334.field_54196)) != null && equippable.comp_3176().isPresent();
+        return (equippable = stack.method_58694(class_9334.field_54196)) != null && equippable.comp_3176().isPresent();
     }
 
     static class_238 bounds(List<ModelFace> faces, class_238 fallback) {
@@ -236,8 +236,8 @@ final class ModelHighlightGeometry {
         }
         // Occluders include every face, including the ones an edge belongs to. The distance cap in
         // intersectsBeforeTarget keeps those from hiding the edge itself.
-        List<Triangle> occluders = showInternal ? List.of() : ModelHighlightGeometry.triangles(faces);
-        List<ModelSegment> result = new java.util.ArrayList<>();
+        List<Triangle> occluders = showInternal ? List.of() : triangles(faces);
+        List<ModelSegment> result = new ArrayList<>();
         for (Edge edge : edges.values()) {
             // With internal lines hidden, an edge survives only if exactly one face uses it (an
             // open border) or it joins a front-facing and a back-facing face (a silhouette). Edges
@@ -249,13 +249,13 @@ final class ModelHighlightGeometry {
                 result.add(new ModelSegment(edge.from, edge.to));
                 continue;
             }
-            result.addAll(ModelHighlightGeometry.visibleParts(edge, cameraPos, occluders));
+            result.addAll(visibleParts(edge, cameraPos, occluders));
         }
         return List.copyOf(result);
     }
 
     private static List<Triangle> triangles(List<ModelFace> faces) {
-        List<Triangle> triangles = new java.util.ArrayList<Triangle>();
+        List<Triangle> triangles = new ArrayList<>();
         for (ModelFace face : faces) {
             List<class_243> vertices = face.vertices();
             class_243 first = vertices.getFirst();
@@ -270,26 +270,26 @@ final class ModelHighlightGeometry {
 
     private static List<ModelSegment> visibleParts(Edge edge, class_243 cameraPos, List<Triangle> occluders) {
         int parts = 12;
-        List<ModelSegment> result = new java.util.ArrayList<ModelSegment>();
+        List<ModelSegment> result = new ArrayList<>();
         int visibleFrom = -1;
         // Each edge is cut into 12 equal slices and sampled at slice midpoints, so i = 0 samples
         // at 1/24. A run of visible samples becomes one segment.
-        for (int i = 0; i < 12; ++i) {
-            double midpoint = ((double)i + 0.5) / (double)12;
-            class_243 sample = ModelHighlightGeometry.interpolate(edge.from, edge.to, midpoint);
-            boolean visible = !ModelHighlightGeometry.occluded(cameraPos, sample, occluders);
+        for (int i = 0; i < parts; ++i) {
+            double midpoint = (i + 0.5) / parts;
+            class_243 sample = interpolate(edge.from, edge.to, midpoint);
+            boolean visible = !occluded(cameraPos, sample, occluders);
             if (visible && visibleFrom < 0) {
                 visibleFrom = i;
             }
             if (visible || visibleFrom < 0) continue;
             // The run ends at the start of the first hidden slice. A run of slices 2 to 4 with
             // slice 5 hidden yields 2/12 to 5/12.
-            result.add(new ModelSegment(ModelHighlightGeometry.interpolate(edge.from, edge.to, (double)visibleFrom / (double)12), ModelHighlightGeometry.interpolate(edge.from, edge.to, (double)i / (double)12)));
+            result.add(new ModelSegment(interpolate(edge.from, edge.to, (double)visibleFrom / parts), interpolate(edge.from, edge.to, (double)i / parts)));
             visibleFrom = -1;
         }
         if (visibleFrom >= 0) {
             // A run still open after the last sample extends to the edge's end point.
-            result.add(new ModelSegment(ModelHighlightGeometry.interpolate(edge.from, edge.to, (double)visibleFrom / (double)12), edge.to));
+            result.add(new ModelSegment(interpolate(edge.from, edge.to, (double)visibleFrom / parts), edge.to));
         }
         return result;
     }
@@ -300,7 +300,7 @@ final class ModelHighlightGeometry {
 
     private static boolean occluded(class_243 from, class_243 to, List<Triangle> occluders) {
         for (Triangle triangle : occluders) {
-            if (!ModelHighlightGeometry.intersectsBeforeTarget(from, to, triangle)) continue;
+            if (!intersectsBeforeTarget(from, to, triangle)) continue;
             return true;
         }
         return false;
@@ -397,7 +397,7 @@ final class ModelHighlightGeometry {
                 sum = sum.method_1019(vertex);
             }
             // The centre is the plain average of the vertices.
-            return sum.method_1021(1.0 / (double)this.vertices.size());
+            return sum.method_1021(1.0 / this.vertices.size());
         }
 
         ModelFace move(double x, double y, double z) {

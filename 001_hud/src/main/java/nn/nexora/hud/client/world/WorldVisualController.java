@@ -80,7 +80,7 @@ public final class WorldVisualController {
         // A reset track has no target; once its fade has run for transitionMillis (nanoseconds
         // compared, so 500 ms is 500,000,000 ns) it is dropped and later samples fall through to
         // older tracks or vanilla.
-        if (track.value == null && now - track.startedAt >= (long) track.transitionMillis * 1_000_000L) {
+        if (track.value == null && now - track.startedAt >= track.transitionMillis * 1_000_000L) {
             tracks.entrySet().removeIf(entry -> entry.getValue() == track);
         }
         return result;
