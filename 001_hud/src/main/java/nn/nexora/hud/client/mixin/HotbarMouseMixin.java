@@ -33,7 +33,7 @@ public abstract class HotbarMouseMixin {
         int direction = (int) Math.signum(vertical);
         // Scrolling up gives a positive vertical and moves the selection left, hence the
         // subtraction; floorMod wraps across the nine slots, e.g. slot 0 scrolled up gives
-        // floorMod(1 - 1... no, floorMod(0 - 1, 9) = 8.
+        // floorMod(0 - 1, 9) = 8.
         int target = Math.floorMod(selected - direction, 9);
         if (restrictions.blockSlotAction(target)) callback.cancel();
     }

@@ -408,11 +408,11 @@ public final class RemoteImageCache implements AutoCloseable, HudState.ImageSink
 			decoded.close();
 			return;
 		}
-		long frameBytes = decoded.pixels();
+		long pixels = decoded.pixels();
 		// Evicts least recently used unpinned ready entries until the new image fits in the
 		// 134,217,728-pixel budget.
-		while (cachedPixels + frameBytes > MAX_CACHED_PIXELS && evictReady(entry)) { }
-		if (cachedPixels + frameBytes > MAX_CACHED_PIXELS) {
+		while (cachedPixels + pixels > MAX_CACHED_PIXELS && evictReady(entry)) { }
+		if (cachedPixels + pixels > MAX_CACHED_PIXELS) {
 			decoded.close();
 			fail(entry, "client image cache is full");
 			return;
@@ -444,13 +444,13 @@ public final class RemoteImageCache implements AutoCloseable, HudState.ImageSink
 			entry.frameEnds = decoded.frameEnds();
 			entry.durationMillis = decoded.durationMillis();
 			entry.plays = decoded.plays();
-			entry.pixels = frameBytes;
+			entry.pixels = pixels;
 			entry.readyAt = System.nanoTime();
 			entry.state = State.READY;
 			entry.failures = 0;
 			entry.requestedAt = 0L;
 			entry.skinFormatChecked = false;
-			cachedPixels += frameBytes;
+			cachedPixels += pixels;
 		} catch (RuntimeException exception) {
 			if (current != null) current.close();
 			// Frames already registered are destroyed through the texture manager, which also
