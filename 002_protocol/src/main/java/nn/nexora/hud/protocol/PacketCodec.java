@@ -415,7 +415,7 @@ public final class PacketCodec {
             case 15 -> new Command.StopCamera(readNamespace(body), readId(body));
             case 16 -> new Command.StopCameraShake(readNamespace(body), readId(body));
             case 17 -> new Command.SetKeyRestrictions(readNamespace(body), readKeyRestrictions(body));
-            // The hidden mask is taken as a raw varInt, with no check of which bits are set.
+            // The hidden mask is taken as a raw varInt; Wire.HudVisibility rejects unknown bits.
             case 18 -> new Command.SetHudVisibility(readNamespace(body), new Wire.HudVisibility(body.varInt()));
             case 19 -> new Command.PutInteractiveObject(readNamespace(body), readInteractiveObject(body));
             case 20 -> new Command.RemoveInteractiveObject(readNamespace(body), readId(body));
@@ -427,7 +427,7 @@ public final class PacketCodec {
             case 26 -> new Command.PlayMedia(readNamespace(body), readMedia(body));
             case 27 -> new Command.StopMedia(readNamespace(body), readId(body));
             case 28 -> new Command.PlayMediaWithLayout(readNamespace(body), readMedia(body), readMediaLayout(body));
-            // The intensity float is passed through unchecked.
+            // The intensity float is read as is; Wire.VhsEffect checks that it lies in 0..1.
             case 31 -> new Command.SetVhsEffect(readNamespace(body), new Wire.VhsEffect(body.floatValue()));
             case 32 -> new Command.ResetVhsEffect(readNamespace(body));
             case 33 -> new Command.SetPlayerSkin(readNamespace(body), readPlayerSkin(body));
@@ -1089,8 +1089,8 @@ public final class PacketCodec {
 
     private static Wire.Notification readNotification(PacketReader input) throws ProtocolException {
         String namespace = readNamespace(input);
-        // The notification id is read with a plain length check, not readId, so it is not
-        // validated by Wire.id.
+        // The notification id is read with a plain length check, not readId, because it may be
+        // empty while no button is enabled; Wire.Notification checks it.
         String id = input.string(64);
         Wire.Layer layer = input.enumValue(Wire.Layer.values(), "layer");
         Wire.RichText title = readText(input);
@@ -1127,7 +1127,8 @@ public final class PacketCodec {
 
     private static Wire.Title readTitle(PacketReader input) throws ProtocolException {
         String namespace = readNamespace(input);
-        // As with notifications, the title id only has its length checked.
+        // As with notifications, the title id is read with a length check only; Wire.Title
+        // checks it.
         String id = input.string(64);
         Wire.Layer layer = input.enumValue(Wire.Layer.values(), "layer");
         Wire.RichText main = readText(input);
